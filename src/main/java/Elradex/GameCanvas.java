@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.drawRect((screenWidth - 120) / 2 + 1, (screenHeight - 50) / 2 + 1, 117, 47);
 
         String promptText = "Enable Sound ?";
-        TextRenderer.drawString(g, promptText, (screenWidth - TextRenderer.stringWidth(promptText, fontHeight)) / 2, (screenHeight - 50) / 2 + (50 - fontHeight) / 2, 0, fontHeight, 5);
+        TextRenderer.drawText(g, promptText, (screenWidth - TextRenderer.getStringWidth(promptText, fontHeight)) / 2, (screenHeight - 50) / 2 + (50 - fontHeight) / 2, 0, fontHeight, 5);
 
         drawSoftKeys(g, "YES", "NO");
     }
@@ -178,24 +178,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 5:
             case 3:
             case 13:
-                int menuX = (menuScreen.originX - 20);
-                int menuY = (menuScreen.originY - extraWidth / 2 - 8);
+                int menuX = (menuScreen.firstColumnX - 20);
+                int menuY = (menuScreen.startY - extraWidth / 2 - 8);
 
                 // Grid hit test. The row count is itemCount/columns rounded up, and the index is
                 // row * columns + column. For example, 3 items in 2 columns give 2 rows; a touch
                 // 70 px down with cellHeight 40 is row 1, so the index is 2 plus the column.
-                if (y > menuY && y < menuY + (menuScreen.itemCount / menuScreen.columns + (menuScreen.itemCount % menuScreen.columns == 0 ? 0 : 1)) * menuScreen.cellHeight
-                        && x > menuX && x < menuX + menuScreen.columns * menuScreen.cellWidth) {
+                if (y > menuY && y < menuY + (menuScreen.pageSize / menuScreen.columns + (menuScreen.pageSize % menuScreen.columns == 0 ? 0 : 1)) * menuScreen.rowSpacing
+                        && x > menuX && x < menuX + menuScreen.columns * menuScreen.columnSpacing) {
 
-                    itemIdx = (y - menuY) / menuScreen.cellHeight * menuScreen.columns;
-                    if ((x - menuX) / menuScreen.cellWidth < menuScreen.columns) {
-                        itemIdx += (x - menuX) / menuScreen.cellWidth;
+                    itemIdx = (y - menuY) / menuScreen.rowSpacing * menuScreen.columns;
+                    if ((x - menuX) / menuScreen.columnSpacing < menuScreen.columns) {
+                        itemIdx += (x - menuX) / menuScreen.columnSpacing;
                     }
                     // Here the index plus scrollOffset must stay below itemCount. Dragging and
                     // releasing instead cap it at 5 for state 13 and 6 otherwise.
-                    if (itemIdx >= 0 && itemIdx < menuScreen.itemCount && itemIdx + menuScreen.scrollOffset < menuScreen.itemCount) {
+                    if (itemIdx >= 0 && itemIdx < menuScreen.pageSize && itemIdx + menuScreen.firstIndex < menuScreen.pageSize) {
                         pointerHeld = true;
-                        menuScreen.selected = itemIdx + menuScreen.scrollOffset;
+                        menuScreen.selected = itemIdx + menuScreen.firstIndex;
                     }
                 }
                 return;
@@ -249,23 +249,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 20:
             case 30:
                 int itemHeight1 = menuScreen.rowHeight;
-                int menuY1 = menuScreen.listTop + menuScreen.listGap + 10;
-                int menuX1 = menuScreen.listX + 85;
-                if (x >= menuX1 && x <= menuX1 + 90 + 75 && y >= menuY1 && y <= menuY1 + itemHeight1 * menuScreen.itemCount - 15
-                        && (itemIdx = (y - menuY1) / itemHeight1) >= 0 && itemIdx < menuScreen.itemCount && !dragged) {
+                int menuY1 = menuScreen.marginTop + menuScreen.listOffset + 10;
+                int menuX1 = menuScreen.marginLeft + 85;
+                if (x >= menuX1 && x <= menuX1 + 90 + 75 && y >= menuY1 && y <= menuY1 + itemHeight1 * menuScreen.pageSize - 15
+                        && (itemIdx = (y - menuY1) / itemHeight1) >= 0 && itemIdx < menuScreen.pageSize && !dragged) {
                     pointerHeld = true;
-                    menuScreen.selected = itemIdx + menuScreen.scrollOffset;
+                    menuScreen.selected = itemIdx + menuScreen.firstIndex;
                     return;
                 }
                 break;
             case 26:
-                int rowY = menuScreen.listTop + menuScreen.listGap;
-                int rowX = menuScreen.listX;
+                int rowY = menuScreen.marginTop + menuScreen.listOffset;
+                int rowX = menuScreen.marginLeft;
                 int rowIdx;
-                if (x >= rowX && x <= rowX + 200 && y > rowY && y < rowY + menuScreen.rowHeight * menuScreen.itemCount
-                        && (rowIdx = (y - rowY) / menuScreen.rowHeight) >= 0 && rowIdx < menuScreen.itemCount && !dragged) {
+                if (x >= rowX && x <= rowX + 200 && y > rowY && y < rowY + menuScreen.rowHeight * menuScreen.pageSize
+                        && (rowIdx = (y - rowY) / menuScreen.rowHeight) >= 0 && rowIdx < menuScreen.pageSize && !dragged) {
                     pointerHeld = true;
-                    menuScreen.selected = rowIdx + menuScreen.scrollOffset;
+                    menuScreen.selected = rowIdx + menuScreen.firstIndex;
                 }
                 break;
         }
@@ -279,18 +279,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 5:
             case 3:
             case 13:
-                int topY = menuScreen.originY - extraWidth / 2 - 8;
-                int leftX = menuScreen.originX - 20;
-                if (y > topY && y < topY + (menuScreen.itemCount / menuScreen.columns
-                        + (menuScreen.itemCount % menuScreen.columns == 0 ? 0 : 1)) * menuScreen.cellHeight
-                        && x > leftX && x < leftX + menuScreen.columns * menuScreen.cellWidth) {
+                int topY = menuScreen.startY - extraWidth / 2 - 8;
+                int leftX = menuScreen.firstColumnX - 20;
+                if (y > topY && y < topY + (menuScreen.pageSize / menuScreen.columns
+                        + (menuScreen.pageSize % menuScreen.columns == 0 ? 0 : 1)) * menuScreen.rowSpacing
+                        && x > leftX && x < leftX + menuScreen.columns * menuScreen.columnSpacing) {
 
-                    itemIdx = (y - topY) / menuScreen.cellHeight * menuScreen.columns;
-                    if ((x - leftX) / menuScreen.cellWidth < menuScreen.columns) {
-                        itemIdx += (x - leftX) / menuScreen.cellWidth;
+                    itemIdx = (y - topY) / menuScreen.rowSpacing * menuScreen.columns;
+                    if ((x - leftX) / menuScreen.columnSpacing < menuScreen.columns) {
+                        itemIdx += (x - leftX) / menuScreen.columnSpacing;
                     }
 
-                    if (itemIdx >= 0 && itemIdx < menuScreen.itemCount && itemIdx + menuScreen.scrollOffset < (state == 13 ? 5 : 6)) {
+                    if (itemIdx >= 0 && itemIdx < menuScreen.pageSize && itemIdx + menuScreen.firstIndex < (state == 13 ? 5 : 6)) {
                         pointerHeld = true;
                         // Selection follows the finger, but a move over 15 px from the last anchor
                         // marks the gesture as a drag, so the release will not activate the item.
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             dragX = x;
                             dragY = y;
                         }
-                        menuScreen.selected = itemIdx + menuScreen.scrollOffset;
+                        menuScreen.selected = itemIdx + menuScreen.firstIndex;
                     }
                 }
                 break;
@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         dragY = y;
                         dragged = true;
                     }
-                } else if (y > dragY && Math.abs(y - dragY) > r && menuScreen.selected < menuScreen.rowCount - 1) {
+                } else if (y > dragY && Math.abs(y - dragY) > r && menuScreen.selected < menuScreen.count - 1) {
                     pointerHeld = true;
                     menuScreen.handleKey(-2);
                     dragY = y;
@@ -427,19 +427,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 5:
             case 3:
             case 13:
-                int topY = menuScreen.originY - extraWidth / 2 - 8;
-                int leftX = menuScreen.originX - 20;
-                if (y > topY && y < topY + (menuScreen.itemCount / menuScreen.columns
-                        + (menuScreen.itemCount % menuScreen.columns == 0 ? 0 : 1)) * menuScreen.cellHeight
-                        && x > leftX && x < leftX + menuScreen.columns * menuScreen.cellWidth) {
+                int topY = menuScreen.startY - extraWidth / 2 - 8;
+                int leftX = menuScreen.firstColumnX - 20;
+                if (y > topY && y < topY + (menuScreen.pageSize / menuScreen.columns
+                        + (menuScreen.pageSize % menuScreen.columns == 0 ? 0 : 1)) * menuScreen.rowSpacing
+                        && x > leftX && x < leftX + menuScreen.columns * menuScreen.columnSpacing) {
 
-                    itemIdx = (y - topY) / menuScreen.cellHeight * menuScreen.columns;
-                    if ((x - leftX) / menuScreen.cellWidth < menuScreen.columns) {
-                        itemIdx += (x - leftX) / menuScreen.cellWidth;
+                    itemIdx = (y - topY) / menuScreen.rowSpacing * menuScreen.columns;
+                    if ((x - leftX) / menuScreen.columnSpacing < menuScreen.columns) {
+                        itemIdx += (x - leftX) / menuScreen.columnSpacing;
                     }
 
-                    if (itemIdx >= 0 && itemIdx < menuScreen.itemCount && itemIdx + menuScreen.scrollOffset < (state == 13 ? 5 : 6)) {
-                        menuScreen.selected = itemIdx + menuScreen.scrollOffset;
+                    if (itemIdx >= 0 && itemIdx < menuScreen.pageSize && itemIdx + menuScreen.firstIndex < (state == 13 ? 5 : 6)) {
+                        menuScreen.selected = itemIdx + menuScreen.firstIndex;
                         if (!dragged) {
                             keyPressed(-6);
                         }
@@ -500,9 +500,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 20:
             case 30:
                 itemHeight = menuScreen.rowHeight;
-                int topY1 = menuScreen.listTop + menuScreen.listGap + 10;
-                int leftX1 = menuScreen.listX + 85;
-                if (x < leftX1 || x > leftX1 + 90 + 75 || y < topY1 || y > topY1 + itemHeight * menuScreen.itemCount - 15) {
+                int topY1 = menuScreen.marginTop + menuScreen.listOffset + 10;
+                int leftX1 = menuScreen.marginLeft + 85;
+                if (x < leftX1 || x > leftX1 + 90 + 75 || y < topY1 || y > topY1 + itemHeight * menuScreen.pageSize - 15) {
                     if (y >= screenHeight - 27 && y <= screenHeight) {
                         if (x >= screenWidth - 79 && x <= screenWidth) {
                             keyPressed(-7);
@@ -511,8 +511,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 itemIdx = (y - topY1) / itemHeight;
-                if (itemIdx >= 0 && itemIdx < menuScreen.itemCount && !dragged) {
-                    menuScreen.selected = itemIdx + menuScreen.scrollOffset;
+                if (itemIdx >= 0 && itemIdx < menuScreen.pageSize && !dragged) {
+                    menuScreen.selected = itemIdx + menuScreen.firstIndex;
                     keyPressed(-6);
                 }
 
@@ -520,12 +520,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // List selection release handler
             case 26:
                 // itemHeight holds the top y of the list here, not a row height.
-                itemHeight = menuScreen.listTop + menuScreen.listGap;
-                int leftX2 = menuScreen.listX;
-                if (x >= leftX2 && x <= leftX2 + 200 && y > itemHeight && y < itemHeight + menuScreen.rowHeight * menuScreen.itemCount) {
+                itemHeight = menuScreen.marginTop + menuScreen.listOffset;
+                int leftX2 = menuScreen.marginLeft;
+                if (x >= leftX2 && x <= leftX2 + 200 && y > itemHeight && y < itemHeight + menuScreen.rowHeight * menuScreen.pageSize) {
                     itemIdx = (y - itemHeight) / menuScreen.rowHeight;
-                    if (itemIdx >= 0 && itemIdx < menuScreen.itemCount && !dragged) {
-                        menuScreen.selected = itemIdx + menuScreen.scrollOffset;
+                    if (itemIdx >= 0 && itemIdx < menuScreen.pageSize && !dragged) {
+                        menuScreen.selected = itemIdx + menuScreen.firstIndex;
                         if (!dragged) {
                             keyPressed(-6);
                         }
@@ -646,11 +646,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // A null label leaves that corner empty.
         if (leftText != null) {
             g.drawImage(images[4], 0, screenHeight - images[4].getHeight(), 0);
-            TextRenderer.drawString(g, leftText, (0 + (buttonW - TextRenderer.stringWidth(leftText, fontHeight)) / 2), textY, 0, fontHeight, 5);
+            TextRenderer.drawText(g, leftText, (0 + (buttonW - TextRenderer.getStringWidth(leftText, fontHeight)) / 2), textY, 0, fontHeight, 5);
         }
         if (rightText != null) {
             g.drawImage(images[4], screenWidth - buttonW, screenHeight - images[4].getHeight(), 0);
-            TextRenderer.drawString(g, rightText, (screenWidth - buttonW + (buttonW - TextRenderer.stringWidth(rightText, fontHeight)) / 2), textY, 0, fontHeight, 5);
+            TextRenderer.drawText(g, rightText, (screenWidth - buttonW + (buttonW - TextRenderer.getStringWidth(rightText, fontHeight)) / 2), textY, 0, fontHeight, 5);
         }
     }
 
@@ -724,12 +724,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 g.setColor(0, 0, 0);
                                 // The backing box is measured with three trailing spaces, so it is
                                 // wider than the drawn text.
-                                g.fillRect((gm.screenWidth - TextRenderer.stringWidth("Tap Screen to Continue   ",
+                                g.fillRect((gm.screenWidth - TextRenderer.getStringWidth("Tap Screen to Continue   ",
                                         gm.fontHeight)) / 2, gm.screenHeight - 2 * gm.fontHeight,
-                                        TextRenderer.stringWidth("Tap Screen to Continue   ", gm.fontHeight),
+                                        TextRenderer.getStringWidth("Tap Screen to Continue   ", gm.fontHeight),
                                         gm.fontHeight);
-                                TextRenderer.drawString(g, "Tap Screen to Continue",
-                                        (gm.screenWidth - TextRenderer.stringWidth(
+                                TextRenderer.drawText(g, "Tap Screen to Continue",
+                                        (gm.screenWidth - TextRenderer.getStringWidth(
                                         "Tap Screen to Continue   ",
                                         gm.fontHeight)) / 2,
                                         gm.screenHeight - 2 * gm.fontHeight, 0,
@@ -772,114 +772,114 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ( menuScreen != null) {
                     
                     SelectScreen selectScreen = menuScreen;
-                    ++selectScreen.frame;
+                    ++selectScreen.blinkTick;
                     // Without pointer support pointerHeld is kept true every frame. On touch
                     // devices it follows the finger.
-                    if (!selectScreen.canvas.hasPointerSupport()) {
-                        selectScreen.canvas.pointerHeld = true;
+                    if (!selectScreen.gameCanvas.hasPointerSupport()) {
+                        selectScreen.gameCanvas.pointerHeld = true;
                     }
                     // releaseImages clears slot 5, so it is used as the sign that the menu images
                     // must be reloaded.
-                    if (selectScreen.canvas.images[5] == null) {
-                        selectScreen.canvas.loadImages();
+                    if (selectScreen.gameCanvas.images[5] == null) {
+                        selectScreen.gameCanvas.loadImages();
                     }
-                    selectScreen.animTick = 0;
+                    selectScreen.stringCount = 0;
                     switch (state) {
                         case 3: // Power/ability/options menu
                             selectScreen.columns = 2;
-                            selectScreen.rowCount = 3;
-                            selectScreen.addItem("POWER");
-                            selectScreen.addItem("ABILITY");
-                            selectScreen.addItem("OPTIONS");
-                            selectScreen.itemCount = 3;
+                            selectScreen.count = 3;
+                            selectScreen.addLabel("POWER");
+                            selectScreen.addLabel("ABILITY");
+                            selectScreen.addLabel("OPTIONS");
+                            selectScreen.pageSize = 3;
                             selectScreen.layout();
                             selectScreen.draw(g);
                             break;
                         case 5: // Options menu
-                            selectScreen.rowCount = 3;
+                            selectScreen.count = 3;
                             selectScreen.columns = 2;
-                            selectScreen.addItem("ABOUT US");
-                            selectScreen.addItem("HELP");
-                            if (!selectScreen.canvas.soundEnabled) {
-                                selectScreen.addItem("SOUND ON");
+                            selectScreen.addLabel("ABOUT US");
+                            selectScreen.addLabel("HELP");
+                            if (!selectScreen.gameCanvas.soundEnabled) {
+                                selectScreen.addLabel("SOUND ON");
                             } else {
-                                selectScreen.addItem("SOUND OFF");
+                                selectScreen.addLabel("SOUND OFF");
                             }
-                            selectScreen.itemCount = 3;
+                            selectScreen.pageSize = 3;
                             selectScreen.layout();
                             selectScreen.draw(g);
                             break;
                         case 11:
-                            selectScreen.rowCount = 3;
-                            selectScreen.itemCount = 3;
+                            selectScreen.count = 3;
+                            selectScreen.pageSize = 3;
                             selectScreen.clearItems();
                             selectScreen.drawItems(g);
                             break;
                         case 13: // World selection
                         case 22:
-                            selectScreen.rowCount = 5;
-                            selectScreen.itemCount = 6;
+                            selectScreen.count = 5;
+                            selectScreen.pageSize = 6;
                             selectScreen.columns = 2;
-                            selectScreen.addItem("JELLY WORLD");
-                            selectScreen.addItem("ROLLY POLLY");
-                            selectScreen.addItem("MIND LOTUS");
-                            selectScreen.addItem("HUNGER TEETH");
-                            selectScreen.addItem("PIRANHA WORLD");
+                            selectScreen.addLabel("JELLY WORLD");
+                            selectScreen.addLabel("ROLLY POLLY");
+                            selectScreen.addLabel("MIND LOTUS");
+                            selectScreen.addLabel("HUNGER TEETH");
+                            selectScreen.addLabel("PIRANHA WORLD");
                             selectScreen.layout();
                             selectScreen.draw(g);
                             break;
                         case 20: // Coin packs
                         case 21:
-                            selectScreen.rowCount = 3;
-                            selectScreen.itemCount = 3;
-                            selectScreen.addItem("STACK OF COINS");
-                            selectScreen.addItem("PILE OF COINS");
-                            selectScreen.addItem("BAG OF COINS");
+                            selectScreen.count = 3;
+                            selectScreen.pageSize = 3;
+                            selectScreen.addLabel("STACK OF COINS");
+                            selectScreen.addLabel("PILE OF COINS");
+                            selectScreen.addLabel("BAG OF COINS");
                             selectScreen.clearItems();
                             selectScreen.drawItems(g);
                             break;
                         case 30: // Power-ups
                         case 23:
-                            selectScreen.rowCount = 5;
-                            selectScreen.itemCount = 4;
+                            selectScreen.count = 5;
+                            selectScreen.pageSize = 4;
                             
-                            int space = selectScreen.canvas.screenHeight - (selectScreen.baseY
-                                    + selectScreen.spacing * selectScreen.itemCount + selectScreen.listGap
-                                    - selectScreen.canvas.fontHeight / 2
-                                    + selectScreen.canvas.images[4].getHeight());
+                            int space = selectScreen.gameCanvas.screenHeight - (selectScreen.marginTop
+                                    + selectScreen.rowHeight * selectScreen.pageSize + selectScreen.listOffset
+                                    - selectScreen.gameCanvas.fontHeight / 2
+                                    + selectScreen.gameCanvas.images[4].getHeight());
                             // Extra rows fit into the free space below the list. For example, 40
                             // px of space with stepDiv 30 adds 1 row, giving 5; the count is
                             // capped at rowCount.
-                            selectScreen.itemCount += space / selectScreen.stepDiv;
-                            if (selectScreen.itemCount > selectScreen.rowCount) {
-                                selectScreen.itemCount = selectScreen.rowCount;
+                            selectScreen.pageSize += space / selectScreen.savedRowHeight;
+                            if (selectScreen.pageSize > selectScreen.count) {
+                                selectScreen.pageSize = selectScreen.count;
                             }
-                            selectScreen.addItem("SHIELD");
-                            selectScreen.addItem("HELMET");
-                            selectScreen.addItem("MAGNET");
-                            selectScreen.addItem("LIFE");
-                            selectScreen.addItem("COIN DOUBLER");
+                            selectScreen.addLabel("SHIELD");
+                            selectScreen.addLabel("HELMET");
+                            selectScreen.addLabel("MAGNET");
+                            selectScreen.addLabel("LIFE");
+                            selectScreen.addLabel("COIN DOUBLER");
                             selectScreen.clearItems();
                             selectScreen.drawItems(g);
                             break;
                         case 24: // Ability upgrades
                         case 31:
-                            selectScreen.rowCount = 4;
-                            selectScreen.itemCount = 4;
-                            selectScreen.addItem("SHIELD DURATION");
-                            selectScreen.addItem("HELMET DURATION");
-                            selectScreen.addItem("COIN MAGNET");
-                            selectScreen.addItem("FLY GRAB DURATION");
+                            selectScreen.count = 4;
+                            selectScreen.pageSize = 4;
+                            selectScreen.addLabel("SHIELD DURATION");
+                            selectScreen.addLabel("HELMET DURATION");
+                            selectScreen.addLabel("COIN MAGNET");
+                            selectScreen.addLabel("FLY GRAB DURATION");
                             selectScreen.clearItems();
                             selectScreen.drawItems(g);
                             break;
                         case 25: // Character selection
-                            selectScreen.rowCount = 3;
+                            selectScreen.count = 3;
                             selectScreen.columns = 1;
-                            selectScreen.itemCount = 3;
-                            selectScreen.addItem("GREENO");
-                            selectScreen.addItem("PINKOO");
-                            selectScreen.addItem("COOLINO");
+                            selectScreen.pageSize = 3;
+                            selectScreen.addLabel("GREENO");
+                            selectScreen.addLabel("PINKOO");
+                            selectScreen.addLabel("COOLINO");
                             selectScreen.layout();
                             selectScreen.draw(g);
                             break;
@@ -894,10 +894,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 20:
                         case 6:
                         case 7:
-                            if (selectScreen.canvas.hasPointerSupport()) {
-                                selectScreen.canvas.drawSoftKeys(g, null, "BACK");
+                            if (selectScreen.gameCanvas.hasPointerSupport()) {
+                                selectScreen.gameCanvas.drawSoftKeys(g, null, "BACK");
                             } else {
-                                selectScreen.canvas.drawSoftKeys(g, "SELECT", "BACK");
+                                selectScreen.gameCanvas.drawSoftKeys(g, "SELECT", "BACK");
                             }
                     }
                 }
@@ -912,8 +912,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawSplashBackground(g);
 
                 String exitPrompt = "DO YOU WANT TO EXIT?";
-                TextRenderer.drawString(g, exitPrompt,
-                        (screenWidth - TextRenderer.stringWidth(exitPrompt, fontHeight)) / 2,
+                TextRenderer.drawText(g, exitPrompt,
+                        (screenWidth - TextRenderer.getStringWidth(exitPrompt, fontHeight)) / 2,
                         (screenHeight - fontHeight) / 2, 0, fontHeight, 5);
                 drawSoftKeys(g, "Yes", "No");
                 break;
@@ -962,10 +962,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // when checkCount is 2, a second time against the grab hand or the rope
                         // tip. A cell can therefore react twice in one frame.
                         for (int i = 0; i < 20; ++i) {
-                            if (level.cells[i] == null) {
+                            if (level.sprites[i] == null) {
                                 continue;
                             }
-                            level.cells[i].update();
+                            level.sprites[i].update();
                             for (int j = 0; j < checkCount; ++j) {
                                 switch (j) {
                                     case 0:
@@ -979,45 +979,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (level.game.player.grabbing || !level.game.player.ropeOut) {
                                             if (level.game.player.grabbing && level.game.player.grabTimer < 30 && level.game.player.grabTimer != 0) {
                                                 if (level.game.player.direction == 3) {
-                                                    ex = level.game.player.posX - level.cameraX - level.game.player.width / 2 - level.game.player.grabOffset + level.sprites[29].getWidth() / 22;
+                                                    ex = level.game.player.posX - level.cameraX - level.game.player.width / 2 - level.game.player.grabOffset + level.images[29].getWidth() / 22;
                                                 } else {
-                                                    ex = level.game.player.posX - level.cameraX + level.game.player.grabOffset + level.sprites[29].getWidth() / 2;
+                                                    ex = level.game.player.posX - level.cameraX + level.game.player.grabOffset + level.images[29].getWidth() / 2;
                                                 }
                                                 collType = 2;
                                                 // grabY is moved into screen space only while ey is
                                                 // read and is then moved back. The stored value ends
                                                 // the frame unchanged.
-                                                level.game.player.grabY -= level.game.gameWorld.scrollY;
+                                                level.game.player.grabY -= level.game.gameWorld.cameraY;
                                                 ey = level.game.player.grabY;
-                                                level.game.player.grabY += level.game.gameWorld.scrollY;
-                                                ew = level.sprites[29].getWidth() / 2;
-                                                eh = 2 * level.sprites[29].getHeight();
+                                                level.game.player.grabY += level.game.gameWorld.cameraY;
+                                                ew = level.images[29].getWidth() / 2;
+                                                eh = 2 * level.images[29].getHeight();
                                             }
                                         }
                                         else {
                                             if (level.game.player.direction == 3) {
-                                                ex = level.game.player.posX - level.cameraX - level.game.player.ropeLength * level.sprites[27].getWidth() + level.sprites[27].getWidth() / 2;
+                                                ex = level.game.player.posX - level.cameraX - level.game.player.ropeLength * level.images[27].getWidth() + level.images[27].getWidth() / 2;
                                             } else {
-                                                ex = level.game.player.posX - level.cameraX + level.game.player.ropeOffsetX + level.game.player.ropeLength * level.sprites[27].getWidth() + level.sprites[27].getWidth() / 2;
+                                                ex = level.game.player.posX - level.cameraX + level.game.player.ropeOffsetX + level.game.player.ropeLength * level.images[27].getWidth() + level.images[27].getWidth() / 2;
                                             }
                                             collType = 1;
-                                            ey = level.game.player.ropeY - level.sprites[27].getHeight() / 2;
-                                            ew = level.sprites[28].getWidth() / 2;
-                                            eh = level.sprites[28].getHeight();
+                                            ey = level.game.player.ropeY - level.images[27].getHeight() / 2;
+                                            ew = level.images[28].getWidth() / 2;
+                                            eh = level.images[28].getHeight();
                                         }
                                         break;
                                 }
-                                collisionDetected = level.cells[i].collides(ex, ey, ew, eh, collType);
+                                collisionDetected = level.sprites[i].collides(ex, ey, ew, eh, collType);
                                 if (collisionDetected) {
                                     // Cell types 5, 6 and 7 only stun the player for 20 frames.
                                     // Types 1 and 2 only record which cell is the current
                                     // platform. Neither kind leads to a death.
-                                    if (level.cells[i].type == 5 || level.cells[i].type == 6 || level.cells[i].type == 7) {
+                                    if (level.sprites[i].type == 5 || level.sprites[i].type == 6 || level.sprites[i].type == 7) {
                                         level.game.player.stunTimer = 20;
                                         level.game.player.flashTimer = 20;
                                         continue;
                                     }
-                                    if (level.cells[i].type == 1 || level.cells[i].type == 2) {
+                                    if (level.sprites[i].type == 1 || level.sprites[i].type == 2) {
                                         level.game.player.platformIndex = i;
                                         continue;
                                     }
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // own effect frame (13, mode 2); every other type uses frame
                                     // 12, mode 0.
                                     if (collType == 0) {
-                                        if (level.cells[i].type == 12) {
+                                        if (level.sprites[i].type == 12) {
                                             // Create hit effect
                                             level.popup = new Effect(level.game, 0, ex, ey, level.game.player.width, level.game.player.height, 13, 2);
                                         } else {
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // A rope-tip hit also resets the player, but no effect is
                                     // shown when the cell is type 12.
                                     if (collType == 1) {
-                                        if (level.cells[i].type != 12) {
+                                        if (level.sprites[i].type != 12) {
                                             level.popup = new Effect(level.game, 0, level.game.player.posX - level.cameraX, ey, level.game.player.width, level.game.player.height, 12, 0);
                                         }
                                         level.resetAfterDeath();
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // and that effect carries the cell's own type and size. Every
                                     // case ends in continue, so the loop goes on to the next
                                     // check.
-                                    switch (level.cells[i].type) {
+                                    switch (level.sprites[i].type) {
                                         case 14:
                                         case 15:
                                         case 16:
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         case 18:
                                         case 19:
                                         case 20: {
-                                            level.popup = new Effect(level.game, level.cells[i].type, ex, ey, level.cells[i].width, level.cells[i].height, 0, 1);
+                                            level.popup = new Effect(level.game, level.sprites[i].type, ex, ey, level.sprites[i].width, level.sprites[i].height, 0, 1);
                                         }
                                         default: {
                                             continue;
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         Enemy enemy = null;
                         for (int en = 0; en < 20; ++en) {
-                            if (level.enemies[en] == null || (enemy = level.enemies[en]).collected) {
+                            if (level.enemies[en] == null || (enemy = level.enemies[en]).hidden) {
                                 continue;
                             }
                             Enemy enemy2 = level.enemies[en];
@@ -1083,9 +1083,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // player's centre. Each frame it moves the coin 15 px along
                                     // whichever axis is further off. For example, dx 60 and dy 20
                                     // move the coin 15 px left.
-                                    if (enemy2.game.gameWorld.magnetActive && enemy2.x - (enemy2.game.player.posX + enemy2.game.player.width / 2 - enemy2.game.gameWorld.cameraX) < 100 && enemy2.x - (enemy2.game.player.posX + enemy2.game.player.width / 2 - enemy2.game.gameWorld.cameraX) > 0) {
-                                        enemy2.dx = enemy2.x - (enemy2.game.player.posX + enemy2.game.player.width / 2 - enemy2.game.gameWorld.cameraX);
-                                        enemy2.dy = enemy2.y - (enemy2.game.player.posY + enemy2.game.player.height / 2 - enemy2.game.gameWorld.cameraY);
+                                    if (enemy2.canvas.gameWorld.magnetOn && enemy2.x - (enemy2.canvas.player.posX + enemy2.canvas.player.width / 2 - enemy2.canvas.gameWorld.cameraX) < 100 && enemy2.x - (enemy2.canvas.player.posX + enemy2.canvas.player.width / 2 - enemy2.canvas.gameWorld.cameraX) > 0) {
+                                        enemy2.dx = enemy2.x - (enemy2.canvas.player.posX + enemy2.canvas.player.width / 2 - enemy2.canvas.gameWorld.cameraX);
+                                        enemy2.dy = enemy2.y - (enemy2.canvas.player.posY + enemy2.canvas.player.height / 2 - enemy2.canvas.gameWorld.cameraY);
                                         if (Math.abs(enemy2.dx) > Math.abs(enemy2.dy)) {
                                             if (enemy2.dx > 0) {
                                                 enemy2.x-=15;
@@ -1116,9 +1116,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // inset on each side. Vertically it is enough that one of
                                     // three points lies inside the coin's height: the top plus
                                     // hitHeight/3, the bottom, or the middle.
-                                    if (enemy.game.player.posX - enemy.game.gameWorld.cameraX > enemy.x - enemy.game.player.width + 1 && enemy.game.player.posX - enemy.game.gameWorld.cameraX < enemy.x - 1 + enemy.width && (enemy.game.player.posY + enemy.hitHeight / 3 > enemy.y + 1 && enemy.game.player.posY + enemy.hitHeight / 3 < enemy.y + enemy.height - 1 || enemy.game.player.posY + enemy.game.player.height > enemy.y + 1 && enemy.game.player.posY + enemy.game.player.height < enemy.y + enemy.height - 1 || enemy.game.player.posY + enemy.game.player.height / 2 < enemy.y + enemy.height - 1 && enemy.game.player.posY + enemy.game.player.height / 2 > enemy.y + 1)) {
+                                    if (enemy.canvas.player.posX - enemy.canvas.gameWorld.cameraX > enemy.x - enemy.canvas.player.width + 1 && enemy.canvas.player.posX - enemy.canvas.gameWorld.cameraX < enemy.x - 1 + enemy.width && (enemy.canvas.player.posY + enemy.hitHeight / 3 > enemy.y + 1 && enemy.canvas.player.posY + enemy.hitHeight / 3 < enemy.y + enemy.height - 1 || enemy.canvas.player.posY + enemy.canvas.player.height > enemy.y + 1 && enemy.canvas.player.posY + enemy.canvas.player.height < enemy.y + enemy.height - 1 || enemy.canvas.player.posY + enemy.canvas.player.height / 2 < enemy.y + enemy.height - 1 && enemy.canvas.player.posY + enemy.canvas.player.height / 2 > enemy.y + 1)) {
                                         hitPlayer = true;
-                                        enemy.collected = true;
+                                        enemy.hidden = true;
                                     }
                                 }
                             }
@@ -1127,13 +1127,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // With the doubler a coin adds 2 to the counter, otherwise 1. The
                             // bonus below fires only when the counter lands exactly on a multiple
                             // of 400, for example 399 → 400.
-                            level.dragStart += level.doubled ? 2 : 1;
+                            level.coinsCollected += level.jumpOn ? 2 : 1;
                             // Extra life every 400 coins
-                            if (level.dragStart % 400 == 0) {
+                            if (level.coinsCollected % 400 == 0) {
                                 level.coinX = level.enemies[en].y;
                                 level.oneUpX = level.cameraX + level.enemies[en].x;
                                 level.startLives++;
-                                level.game.gameData.itemCounts[3] = level.game.gameData.itemCounts[3] + 1;
+                                level.game.gameData.items[3] = level.game.gameData.items[3] + 1;
                                 level.livesAtStart++;
                                 // levelDone is used here as the flag that makes the "OneUP" text
                                 // float up from where the coin was picked up.
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     level.popup.draw(g, level.cameraX, 0);
                 }
                 if (level.levelDone) {
-                    TextRenderer.drawString(g, "OneUP", level.oneUpX, level.coinX + level.oneUpOffset, 0, level.game.fontHeight, 3);
+                    TextRenderer.drawText(g, "OneUP", level.oneUpX, level.coinX + level.oneUpOffset, 0, level.game.fontHeight, 3);
                     // The text rises 5 px on every other frame. It is dropped once the offset
                     // passes -100, which takes 21 steps, about 42 frames.
                     if (level.pressTimer % 2 == 0) {
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (level.game.hasPointerSupport() && level.screenState == 10) {
                     level.drawMenuDots(g);
                 }
-                level.drawFallingCoins(g, flipHorizontal);
+                level.drawOverlay(g, flipHorizontal);
                 break;
             case 16:
                 drawLoading(g);
@@ -1204,48 +1204,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Only one sprite is loaded per paint, and then paint stops, so the loading
                 // animation keeps moving between loads. If a load fails, the slot stays null and
                 // the same file is tried again on the next frame.
-                if (level1.sprites[0] == null) {
+                if (level1.images[0] == null) {
                     try {
-                        level1.sprites[0] = Image.createImage("/rambo_Green.png");
+                        level1.images[0] = Image.createImage("/rambo_Green.png");
                     }
                     catch (IOException ex) {}
                     break;
                 }
-                if (level1.sprites[2] == null) {
+                if (level1.images[2] == null) {
                     try {
-                        level1.sprites[2] = Image.createImage("/rambo_Green_back.png");
+                        level1.images[2] = Image.createImage("/rambo_Green_back.png");
                     }
                     catch (IOException ex2) {}
                     break;
                 }
-                if (level1.sprites[1] == null) {
+                if (level1.images[1] == null) {
                     try {
-                        level1.sprites[1] = Image.createImage("/rambo_Green_Climb.png");
+                        level1.images[1] = Image.createImage("/rambo_Green_Climb.png");
                     }
                     catch (IOException ex3) {}
                     break;
                 }
-                if (level1.sprites[3] == null) {
+                if (level1.images[3] == null) {
                     try {
-                        level1.sprites[3] = Image.createImage("/rambo_Green_Climb_back.png");
+                        level1.images[3] = Image.createImage("/rambo_Green_Climb_back.png");
                     }
                     catch (IOException ex4) {}
                     break;
                 }
-                if (level1.sprites[4] == null) {
+                if (level1.images[4] == null) {
                     try {
-                        level1.sprites[4] = Image.createImage("/rambo_green_roping.png");
+                        level1.images[4] = Image.createImage("/rambo_green_roping.png");
                     }
                     catch (IOException ex5) {}
                     break;
                 }
-                if (level1.game.menuIndex != level1.game.menuScreen.targetIndex) {
-                    level1.game.menuIndex = level1.game.menuIndex+level1.sprites[4].getWidth();
+                if (level1.game.menuIndex != level1.game.menuScreen.widthLimit) {
+                    level1.game.menuIndex = level1.game.menuIndex+level1.images[4].getWidth();
                 }
                 // state is set directly here, so previousState still holds the state from before
                 // loading.
                 state = 15;
-                level1.loadMap(0, level1.wave + 1);
+                level1.startLevel(0, level1.lastTouchedRow + 1);
                 break;
             
         }
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         g.setColor(55, 0, 0);
         g.drawImage(this.images[3], (this.screenWidth - this.images[3].getWidth()) / 2, (this.screenHeight - this.images[3].getHeight()) / 2, 0);
-        TextRenderer.drawString(g, text, (this.screenWidth - TextRenderer.stringWidth(text, this.fontHeight)) / 2, this.screenHeight / 2, 0, this.fontHeight, 5);
+        TextRenderer.drawText(g, text, (this.screenWidth - TextRenderer.getStringWidth(text, this.fontHeight)) / 2, this.screenHeight / 2, 0, this.fontHeight, 5);
         this.drawSoftKeys(g, null, "BACK");
     }
 

@@ -68,6 +68,9 @@ public final class GameLevel
 
     int coinsCollected;
 
+    /** Where the floating "OneUP" text starts, and how far it has risen. */
+    int coinX, oneUpX, oneUpOffset;
+
     /** Camera X scroll offset in pixels. */
     int cameraOffsetX;
 
@@ -166,7 +169,7 @@ public final class GameLevel
     private int hudPadding;
 
     /** Per-power-up ticks since activation. */
-    byte[] keyTimers = new byte[5];
+    int[] keyTimers = new int[5];
 
     /** Current level's tile-map data. */
     int[][] tileIds;
@@ -502,7 +505,7 @@ public final class GameLevel
 				case 12:
 					text = "GAME OVER";
 					resumeX = 50 - (cellWidth / 2);
-					TextDraw.drawText(g, "Get More Lives ",
+					TextRenderer.drawText(g, "Get More Lives ",
 							game.designHeight / 2 - 12,
 							game.screenHeight / 2 - (images[33].getHeight() / 4) + 34,
 							0, game.fontHeight, 2);
@@ -548,13 +551,13 @@ public final class GameLevel
 				default:
 					break;
 			}
-			TextDraw.drawText(g, text, (game.designHeight - TextDraw.measureText(text, game.fontHeight)) / 2,
+			TextRenderer.drawText(g, text, (game.designHeight - TextRenderer.getStringWidth(text, game.fontHeight)) / 2,
 					(game.screenHeight / 2) - (images[33].getHeight() / 2) + (game.fontHeight << 1) - 5,
 					0, game.fontHeight, 5);
 			if ((screenState == 17) || (screenState == 12))
 			{
 				String coinsText = "Collected Coins : " + coinsCollected;
-				TextDraw.drawText(g, coinsText, (game.designHeight - TextDraw.measureText(coinsText, game.fontHeight)) / 2,
+				TextRenderer.drawText(g, coinsText, (game.designHeight - TextRenderer.getStringWidth(coinsText, game.fontHeight)) / 2,
 						game.screenHeight / 2 - (images[33].getHeight() / 4) + 17, 0, game.fontHeight, 5);
 			}
 			// Draw overlay navigation buttons
@@ -688,16 +691,16 @@ public final class GameLevel
 		g.setColor(254, 254, 254);
 		g.fillRoundRect(5 + cellWidth + hudPadding,
                 10 + (cellHeight / 2) - (game.fontHeight / 2),
-                TextDraw.measureText(text, game.fontHeight) + (hudPadding * 2),
+                TextRenderer.getStringWidth(text, game.fontHeight) + (hudPadding * 2),
 				game.fontHeight, game.fontHeight / 2, game.fontHeight / 2);
 
 		g.setColor(1, 4, 4);
 		g.drawRoundRect(5 + cellWidth + hudPadding,
                 10 + (cellHeight / 2) - (game.fontHeight / 2),
-                TextDraw.measureText(text, game.fontHeight) + (hudPadding * 2),
+                TextRenderer.getStringWidth(text, game.fontHeight) + (hudPadding * 2),
 				game.fontHeight, game.fontHeight / 2, game.fontHeight / 2);
 
-		TextDraw.drawText(g, text, 5 + cellWidth + (hudPadding * 3),
+		TextRenderer.drawText(g, text, 5 + cellWidth + (hudPadding * 3),
                         10 + (cellHeight / 2) - (game.fontHeight / 2) + 1,
                         0, game.fontHeight, 5);
 
@@ -737,7 +740,7 @@ public final class GameLevel
 				default:
 					break;
 			}
-			TextDraw.drawText(g, text, game.designHeight - (((iconWidth * 3) / 2) * (i + 1)) + iconWidth - 6 + 5, (10 + iconHeight) - (game.fontHeight / 2) + 4 + 3 - 5,
+			TextRenderer.drawText(g, text, game.designHeight - (((iconWidth * 3) / 2) * (i + 1)) + iconWidth - 6 + 5, (10 + iconHeight) - (game.fontHeight / 2) + 4 + 3 - 5,
                         0, game.fontHeight, 5);
 		}
     }
@@ -894,15 +897,15 @@ public final class GameLevel
 						if (!game.hasPointerSupport()) {
 							game.stopMusic();
 							recordHighScore();
-							// selectedLevel is zero-based, hence levelNumber - 1.
-							game.menuScreen.selectedLevel = levelNumber - 1;
+							// selected is zero-based, hence levelNumber - 1.
+							game.menuScreen.selected = levelNumber - 1;
 							GameCanvas.state = 13;
 							return;
 						}
 						if (game.hasPointerSupport()) {
 							game.stopMusic();
 							recordHighScore();
-							game.menuScreen.selectedLevel = levelNumber - 1;
+							game.menuScreen.selected = levelNumber - 1;
 							GameCanvas.state = 13;
 						}
 						break;
@@ -969,7 +972,7 @@ public final class GameLevel
 									recordHighScore();
 									previousState = screenState;
 									levelStarted = false;
-									game.menuScreen.selectedLevel = 0;
+									game.menuScreen.selected = 0;
 									GameCanvas.state = 11;
 									break;
 
@@ -977,7 +980,7 @@ public final class GameLevel
 									if (screenState == 12) {
 										GameCanvas.previousState = GameCanvas.state;
 										GameCanvas.state = 30;
-										game.menuScreen.selectedLevel = 0;
+										game.menuScreen.selected = 0;
 										game.stopMusic();
 										break;
 									}
@@ -998,7 +1001,7 @@ public final class GameLevel
 										break;
 									}
 									// On level 5 this option does nothing. Otherwise it raises
-									// maxLevel if needed, banks this level's coins into totalCoins
+									// maxLevel if needed, banks this level's coins into coins
 									// and switches GameCanvas.state to 16 with the next level
 									// number.
 									if (screenState == 17 && levelNumber != 5) {
@@ -1011,7 +1014,7 @@ public final class GameLevel
 										game.gameWorld.releaseImages();
 										levelStarted = true;
 										game.gameWorld.lastTouchedRow = levelNumber - 1;
-										game.gameData.totalCoins += coinsCollected;
+										game.gameData.coins += coinsCollected;
 										break;
 									}
 									return;
@@ -1078,10 +1081,10 @@ public final class GameLevel
 
 					case 18:
 						// Unlock the next level with coins
-						if (game.gameData.totalCoins >= 250) {
-							game.gameData.totalCoins -= 250;
-							game.gameData.unlockCount += 2;
-							game.gameData.locked = false;
+						if (game.gameData.coins >= 250) {
+							game.gameData.coins -= 250;
+							game.gameData.bonus += 2;
+							game.gameData.unlockPending = false;
 							if (levelNumber > game.gameData.maxLevel) {
 								game.gameData.maxLevel = levelNumber;
 							}
@@ -1091,11 +1094,11 @@ public final class GameLevel
 							game.gameWorld.releaseImages();
 							levelStarted = true;
 							game.gameWorld.lastTouchedRow = levelNumber - 1;
-							game.gameData.totalCoins += coinsCollected;
+							game.gameData.coins += coinsCollected;
 							return;
 						}
 						screenState = 19;
-						game.messageBox.show("You do not have sufficient Coins to Unlock this level. Please play the game to collect Coins. ");
+						game.selectionHandler.setMessage("You do not have sufficient Coins to Unlock this level. Please play the game to collect Coins. ");
 						break;
 
 					default:
@@ -1248,9 +1251,9 @@ public final class GameLevel
 			keyTimers[i] = 0;
 		}
 
-		// Each call banks coinsCollected into totalCoins again and costs one life. items[3] never
+		// Each call banks coinsCollected into coins again and costs one life. items[3] never
 		// drops below 0.
-		game.gameData.totalCoins += coinsCollected;
+		game.gameData.coins += coinsCollected;
 
 		startLives--;
 
@@ -1272,7 +1275,7 @@ public final class GameLevel
 		game.player.posX = -100;
 		game.player.posY = -100;
 
-		game.gameData.totalCoins += coinsCollected;
+		game.gameData.coins += coinsCollected;
 
 		game.player.hitTimer = 0;
 		game.player.ducking = false;
@@ -1296,7 +1299,7 @@ public final class GameLevel
 		// sizes are read here.
 		if (!levelStarted)
 		{
-			Player player = game.player;
+			Player2 player = game.player;
 			player.cellWidth = player.canvas.gameWorld.images[0].getWidth() / 17;
 			player.cellHeight = player.canvas.gameWorld.images[0].getHeight();
 			player.canvas.gameWorld.images[0].getWidth();
@@ -1487,7 +1490,7 @@ public final class GameLevel
 		mapPixelWidth = (tileSize * tileIds[0].length);
 
 		// Initialize player sprite
-		Player player = game.player;
+		Player2 player = game.player;
 		player.jumpTimer = 0;
 		player.active = true;
 		player.animState = 12;
@@ -1519,7 +1522,7 @@ public final class GameLevel
 			if (game.sprites.getFrame(iii) != null)
 			{
 				int[] frame = game.sprites.getFrame(iii);
-				cells[frame[2] / rowHeight][frame[1] / tileSize].spriteId = frame[3];
+				cells[frame[2] / rowHeight][frame[1] / tileSize].spriteId = iii;
 			}
 		}
 
@@ -1567,24 +1570,23 @@ public final class GameLevel
         }
 
         // With touchStartX at 50 (set in startLevel), a power-up lasts 20 ticks per duration unit,
-        // so a duration of 5 gives 100 ticks. keyTimers are bytes, so a limit must stay at or
-        // below 127, which means durations up to 6.
-        if (boostOn && (keyTimers[3] > (1000 / touchStartX) * game.gameData.durations[3])) {
+        // so a duration of 5 gives 100 ticks.
+        if (boostOn && (keyTimers[3] > (1000 / touchStartX) * game.gameData.abilityLevels[3])) {
             game.player.hitCount = 0;
             game.player.flying = false;
             boostOn = false;
         }
-        if (shieldOn && (keyTimers[0] >= (1000 / touchStartX) * game.gameData.durations[0]))
+        if (shieldOn && (keyTimers[0] >= (1000 / touchStartX) * game.gameData.abilityLevels[0]))
         {
             shieldOn = false;
             powerupActive[0] = false;
         }
-        if (fireOn && (keyTimers[1] >= (1000 / touchStartX) * game.gameData.durations[1]))
+        if (fireOn && (keyTimers[1] >= (1000 / touchStartX) * game.gameData.abilityLevels[1]))
         {
             fireOn = false;
             powerupActive[1] = false;
         }
-        if (magnetOn && (keyTimers[2] >= (1000 / touchStartX) * game.gameData.durations[2]))
+        if (magnetOn && (keyTimers[2] >= (1000 / touchStartX) * game.gameData.abilityLevels[2]))
         {
             magnetOn = false;
             powerupActive[2] = false;

@@ -436,7 +436,7 @@ public final class SelectScreen {
 		case -7:
 			switch (GameCanvas.state) {
 			case 1:
-				gameCanvas.splashScreen.timer++;
+				gameCanvas.splashScreen.tick++;
 				gameCanvas.soundEnabled = false;
 				// In state 1, sound is turned off and the splash state follows only while
 				// previousState is still 0. Later presses only advance the splash timer.
@@ -510,7 +510,7 @@ public final class SelectScreen {
 		case 8:
 			switch (GameCanvas.state) {
 			case 1:
-				gameCanvas.splashScreen.timer++;
+				gameCanvas.splashScreen.tick++;
 				gameCanvas.soundEnabled = true;
 				// Coming back from the menu, previousState 3, returns there with item 2 selected.
 				// Otherwise the splash state 2 follows, with the current state saved.
@@ -531,7 +531,7 @@ public final class SelectScreen {
 
 			case 2:
 				// Input is ignored until the splash timer has passed 50.
-				if (gameCanvas.splashScreen.timer > 50) {
+				if (gameCanvas.splashScreen.tick > 50) {
 					GameCanvas.state = 3;
 					selected = 0;
 				}
@@ -616,8 +616,8 @@ public final class SelectScreen {
 				// Only levels up to maxLevel can start; a locked level does nothing here. An empty
 				// powerups[3] is refilled to 3 before play.
 				if (gameCanvas.gameWorld.lastTouchedRow < gameCanvas.gameData.maxLevel + 1) {
-					if (gameCanvas.gameData.powerups[3] == 0) {
-						gameCanvas.gameData.powerups[3] = 3;
+					if (gameCanvas.gameData.items[3] == 0) {
+						gameCanvas.gameData.items[3] = 3;
 					}
 					GameCanvas.state = 16;
 					gameCanvas.stopMusic();
@@ -921,10 +921,10 @@ public final class SelectScreen {
 		case 30:
 			// Each purchase costs 250 coins. powerups are capped at 30, with index 3 capped at 50.
 			// At the cap nothing is bought, and the default two-space message is set.
-			if (gameCanvas.gameData.powerups[powerUp] < ((powerUp != 3) ? 30
+			if (gameCanvas.gameData.items[powerUp] < ((powerUp != 3) ? 30
 					: 50)) {
 				if (gameCanvas.gameData.coins >= 250) {
-					gameCanvas.gameData.powerups[powerUp]++;
+					gameCanvas.gameData.items[powerUp]++;
 					gameCanvas.gameData.coins -= 250;
 				} else {
 					message = "You do not have enough Coins to purchase the ";
@@ -999,6 +999,16 @@ public final class SelectScreen {
 			firstIndex = 0;
 			endIndex = pageSize;
 		}
+	}
+
+	/** Fixes the visible window of a grid menu, page by page, before draw. */
+	final void layout() {
+		updatePage();
+	}
+
+	/** Fixes the visible window of a list, item by item, before drawItems. */
+	final void clearItems() {
+		updatePageForSelection();
 	}
 
 	final void updatePageForSelection() {
@@ -1162,7 +1172,7 @@ public final class SelectScreen {
 					g.drawImage(gameCanvas.images[15], labelX + 20, titleY
 							+ rowHeight * (i - firstIndex) + listOffset
 							+ 29, 0);
-					String TYPE = "" + gameCanvas.gameData.powerups[i];
+					String TYPE = "" + gameCanvas.gameData.items[i];
 					g.fillRoundRect(labelX + 20 + 3, titleY + rowHeight
 							* (i - firstIndex) + listOffset
 							+ 29 + 3, 13, 13, 4, 4);

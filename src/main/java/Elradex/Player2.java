@@ -1,0 +1,268 @@
+package Elradex;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The frog. posX - GameLevel.cameraX is its x on the map and posY its y on the map; it is drawn at
+ * posX + scrollOffset, posY + cameraY. animState 12 is alive, 10 dead and waiting to come back.
+ */
+final class Player2 {
+
+    GameCanvas canvas;
+    int posX, posY, width, height;
+    /** Frame sizes: cell the walk sheet, icon the climb sheet, alt the tongue sheet. */
+    int cellWidth, cellHeight, sheetHeight, iconWidth, iconHeight, altWidth, altHeight;
+    /** speed is how fast the view follows it up and down; speedY its fall, negative while rising. */
+    int speed = 5, speedX, speedY, topOffset;
+    /** keyAction is 10 while a jump can start; direction 3 faces left, 4 right. */
+    int animState, animId, animDelay, keyAction, direction = 4;
+    int jumpTimer, hitTimer, hitCount, maxJumps, stunTimer, flashTimer;
+    /** The lotus platform it touched in the last frame, or -1. */
+    int platformIndex = -1;
+    /** The grab hand: out while grabTimer counts 1 to 29, grabOffset from the frog, grabY on the screen. */
+    int grabTimer, grabOffset, grabY;
+    int ropeLength, ropeOffsetX, ropeY;
+    boolean active, jumping, sliding, ducking, climbing, flying, invulnerable, grabbing, ropeOut, ropeVisible;
+
+    /** -1 walking left, 1 right, 0 standing. */
+    private int walkDir;
+    private boolean standing;
+    private int frame;
+    /** cameraX + scrollOffset in the last frame: the background moves while the view does. */
+    private int lastView;
+    /** cameraX + scrollOffset in the last frame: the background moves while the view does. */
+    Player2(GameCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    /** 22 jump up, -1 jump left, 53 jump right, -2 walk left, -4 walk right, 23 down, 24 the tongue. */
+    void performAction(int code) {
+        if (animState == 10 || stunTimer > 0) {
+            return;
+        }
+        ducking = false;
+        switch (code) {
+            case 22:
+                jump(0);
+                break;
+            case -1:
+                jump(-1);
+                break;
+            case 53:
+                jump(1);
+                break;
+            case -2:
+                walkDir = -1;
+                direction = 3;
+                break;
+            case -4:
+                walkDir = 1;
+                direction = 4;
+                break;
+            case 23:
+                walkDir = 0;
+                ducking = standing;
+                break;
+            case 24:
+                if (!grabbing) {
+                    grabbing = true;
+                    grabTimer = 1;
+                }
+                break;
+        }
+    }
+
+    /** From the ground, or in the air while the fly-grab boost lasts. */
+    private void jump(int dir) {
+        if (!standing) {
+            hitCount++;
+        }
+        speedY = -11;
+        jumping = true;
+        standing = false;
+        walkDir = dir;
+        if (dir != 0) {
+            direction = dir < 0 ? 3 : 4;
+        }
+    }
+
+    void update() {
+        GameLevel level = canvas.gameWorld;
+        if (animState == 10) {
+            if (++hitTimer >= 20) {
+                if (level.startLives <= 0) {
+                    level.screenState = 12;
+                    level.menuSelection = 0;
+                    canvas.stopMusic();
+                    canvas.playMusic(12);
+                } else {
+                    respawn(level);
+                }
+            }
+            return;
+        }
+        width = cellWidth;
+        height = cellHeight;
+        frame++;
+        if (flashTimer > 0) {
+            flashTimer--;
+        }
+        int dx = 0;
+        if (stunTimer > 0) {
+            stunTimer--;
+        } else {
+            dx = walkDir * (jumping ? 5 : 4);
+        }
+        standing = false;
+        if (platformIndex >= 0) {
+            Sprite platform = level.sprites[platformIndex];
+            platformIndex = -1;
+            if (speedY >= 0 && posY + height <= platform.y + 8) {
+                posY = platform.y - height;
+                dx += platform.moveX;
+                land();
+            }
+        }
+        if (dx != 0) {
+            int mapX = posX - level.cameraX + dx;
+            if (mapX + width >= level.mapPixelWidth) {
+                level.screenState = 17;
+                level.menuSelection = 0;
+                canvas.stopMusic();
+                canvas.playMusic(17);
+                return;
+            }
+            if (posX + level.scrollOffset + dx < 0 || wall(level, (dx > 0 ? mapX + width - 1 : mapX) / 20)) {
+                walkDir = 0;
+            } else {
+                posX += dx;
+            }
+        }
+        if (!standing) {
+            speedY = Math.min(speedY + 1, 10);
+            for (int i = 0; i < speedY; i++) {
+                boolean solid = onSolid(level);
+                if (animState == 10) {
+                    return;
+                }
+                if (solid) {
+                    land();
+                    break;
+                }
+                posY++;
+            }
+            for (int i = 0; i < -speedY; i++) {
+                if (posY > 0 && posY % 20 == 0 && wallRow(level, posY / 20 - 1)) {
+                    speedY = 0;
+                    break;
+                }
+                posY--;
+            }
+        }
+        keyAction = standing || (flying && hitCount < maxJumps) ? 10 : 0;
+        if (grabbing) {
+            grabOffset = (grabTimer < 15 ? grabTimer : 30 - grabTimer) * 6;
+            grabY = posY + level.cameraY + height / 4;
+            if (++grabTimer >= 30) {
+                grabbing = false;
+                grabTimer = 0;
+            }
+        }
+        // The view follows to the right while the frog is past 3 tiles, and back left under them.
+        int view = level.cameraX + level.scrollOffset;
+        level.scrollFast = walkDir < 0 && posX + level.scrollOffset < 60;
+        level.reverseScroll = !level.scrollFast;
+        if (view < lastView) {
+            level.scrollStart--;
+        }
+        lastView = view;
+        if (posY > level.mapCols * 20) {
+            level.resetPlayer();
+        }
+    }
+
+    private void land() {
+        speedY = 0;
+        standing = true;
+        if (jumping) {
+            jumping = false;
+            walkDir = 0;
+        }
+        hitCount = 0;
+    }
+
+    /** Feet on a tile top; a hazard tile kills through isSolid's direction -1. */
+    private boolean onSolid(GameLevel level) {
+        if ((posY + height) % 20 != 0) {
+            return false;
+        }
+        int mapX = posX - level.cameraX;
+        boolean solid = false;
+        for (int col = mapX / 20; col <= (mapX + width - 1) / 20; col++) {
+            solid |= level.isSolid(col, (posY + height) / 20, -1);
+        }
+        return solid;
+    }
+
+    private boolean wallRow(GameLevel level, int row) {
+        int mapX = posX - level.cameraX;
+        for (int col = mapX / 20; col <= (mapX + width - 1) / 20; col++) {
+            if (level.isSolid(col, row, 0)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean wall(GameLevel level, int col) {
+        for (int row = posY / 20; posY >= 0 && row <= (posY + height - 1) / 20; row++) {
+            if (level.isSolid(col, row, 0)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Back on the first solid column two tiles into the view. */
+    private void respawn(GameLevel level) {
+        for (int col = (40 - level.cameraX - level.scrollOffset) / 20; col < level.tileIds[0].length; col++) {
+            for (int row = 0; row < level.mapCols; row++) {
+                if (level.isSolid(col, row, 0)) {
+                    posX = col * 20 + level.cameraX;
+                    posY = row * 20 - height;
+                    walkDir = 0;
+                    speedY = 0;
+                    animState = 12;
+                    flashTimer = 20;
+                    return;
+                }
+            }
+        }
+    }
+
+    /** The walk, climb (in the air) or tongue sheet for its state and facing; it blinks while flashTimer runs. */
+    void draw(Graphics g) {
+        if (animState == 10 || flashTimer % 2 == 1) {
+            return;
+        }
+        Image[] images = canvas.gameWorld.images;
+        boolean left = direction == 3;
+        int sx = posX + canvas.gameWorld.scrollOffset;
+        int sy = posY + canvas.gameWorld.cameraY;
+        if (grabbing) {
+            Image ball = images[29];
+            Image tongue = images[27];
+            int ballX = left ? sx - width / 2 - grabOffset : sx + grabOffset + ball.getWidth() / 2;
+            for (int x = left ? ballX + ball.getWidth() / 2 : sx + width; x < (left ? sx : ballX); x += tongue.getWidth()) {
+                g.drawImage(tongue, x, grabY + ball.getHeight() / 2, 0);
+            }
+            canvas.drawClippedImage(g, ball, ball.getWidth() / 2, ball.getHeight(), ballX, grabY, left ? 1 : 0, 0);
+            canvas.drawClippedImage(g, images[4], altWidth, altHeight, sx, sy + height - altHeight, grabTimer / 8, 0);
+        } else if (!standing) {
+            canvas.drawClippedImage(g, images[left ? 3 : 1], iconWidth, iconHeight, sx, sy + height - iconHeight, speedY < 0 ? 0 : 8, 0);
+        } else {
+            canvas.drawClippedImage(g, images[left ? 2 : 0], cellWidth, cellHeight, sx, sy, ducking ? 16 : walkDir == 0 ? 0 : 1 + frame % 15, 0);
+        }
+    }
+}
