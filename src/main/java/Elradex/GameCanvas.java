@@ -170,6 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         touchActive = true;
         dragX = x;
         dragY = y;
+        dragStartY = y;
         pressX = x;
         pressY = y;
 

@@ -89,6 +89,9 @@ final class Player2 {
 
     void update() {
         GameLevel level = canvas.gameWorld;
+        if (stunTimer > 0) {
+            stunTimer--;
+        }
         if (animState == 10) {
             if (++hitTimer >= 20) {
                 if (level.startLives <= 0) {
@@ -108,12 +111,7 @@ final class Player2 {
         if (flashTimer > 0) {
             flashTimer--;
         }
-        int dx = 0;
-        if (stunTimer > 0) {
-            stunTimer--;
-        } else {
-            dx = walkDir * (jumping ? 5 : 4);
-        }
+        int dx = stunTimer > 0 ? 0 : walkDir * (jumping ? 5 : 4);
         standing = false;
         if (platformIndex >= 0) {
             Sprite platform = level.sprites[platformIndex];
@@ -134,7 +132,10 @@ final class Player2 {
                 return;
             }
             if (posX + level.scrollOffset + dx < 0 || wall(level, (dx > 0 ? mapX + width - 1 : mapX) / 20)) {
-                walkDir = 0;
+                // A wall stops a walk; a jump keeps its way and goes on once past it.
+                if (!jumping) {
+                    walkDir = 0;
+                }
             } else {
                 posX += dx;
             }

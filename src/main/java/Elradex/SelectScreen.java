@@ -727,13 +727,13 @@ public final class SelectScreen {
 							selected = (selected / pageSize - 1) * pageSize
 									+ selected % columns;
 						} else {
-							// On a short last page, a step past the last item returns to that
-							// page's top row. With count 8, pageSize 6 and columns 3, selected 7
-							// gives 10, then 6 + 10 % 3 = 7, so a lone item in that column stays
-							// selected.
+							// On a short last page, a step past the last item returns to the top
+							// row of the page it started on. With count 8, pageSize 6 and columns
+							// 3, selected 7 gives 10, then 6 + 10 % 3 = 7, so a lone item in that
+							// column stays selected.
 							selected += columns;
 							if (selected > count - 1) {
-								selected = (selected / pageSize) * pageSize
+								selected = ((selected - columns) / pageSize) * pageSize
 										+ selected % columns;
 							}
 						}

@@ -15,7 +15,7 @@ final class TextRenderer {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
-    /** Anchor 2 centres the text vertically on y; any other anchor puts its top at y. */
+    /** Anchor 2 centres the text vertically on y; any other anchor puts its top at y. The colour of g is kept. */
     static void drawText(Graphics g, String text, int x, int y, int anchor, int height, int colour) {
         if (text == null) {
             return;
@@ -23,9 +23,11 @@ final class TextRenderer {
         if (anchor == 2) {
             y -= height / 2;
         }
+        int previous = g.getColor();
         g.setFont(font);
         g.setColor(COLOURS[colour]);
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        g.setColor(previous);
     }
 
     static int getStringWidth(String text, int height) {
