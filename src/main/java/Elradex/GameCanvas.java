@@ -182,9 +182,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int menuX = (menuScreen.firstColumnX - 20);
                 int menuY = (menuScreen.startY - extraWidth / 2 - 8);
 
-                // Grid hit test. The row count is itemCount/columns rounded up, and the index is
+                // Grid hit test. The row count is pageSize/columns rounded up, and the index is
                 // row * columns + column. For example, 3 items in 2 columns give 2 rows; a touch
-                // 70 px down with cellHeight 40 is row 1, so the index is 2 plus the column.
+                // 70 px down with rowSpacing 40 is row 1, so the index is 2 plus the column.
                 if (y > menuY && y < menuY + (menuScreen.pageSize / menuScreen.columns + (menuScreen.pageSize % menuScreen.columns == 0 ? 0 : 1)) * menuScreen.rowSpacing
                         && x > menuX && x < menuX + menuScreen.columns * menuScreen.columnSpacing) {
 
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if ((x - menuX) / menuScreen.columnSpacing < menuScreen.columns) {
                         itemIdx += (x - menuX) / menuScreen.columnSpacing;
                     }
-                    // Here the index plus scrollOffset must stay below itemCount. Dragging and
+                    // Here the index plus firstIndex must stay below pageSize. Dragging and
                     // releasing instead cap it at 5 for state 13 and 6 otherwise.
                     if (itemIdx >= 0 && itemIdx < menuScreen.pageSize && itemIdx + menuScreen.firstIndex < menuScreen.pageSize) {
                         pointerHeld = true;
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 if (y < dragY) {
-                    // Steps stop at the first row and at rowCount - 1. Each step sets dragged, so
+                    // Steps stop at the first row and at count - 1. Each step sets dragged, so
                     // the release does not also select an item.
                     if (Math.abs(dragY - y) > r && menuScreen.selected > 0) {
                         pointerHeld = true;
@@ -849,8 +849,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     - selectScreen.gameCanvas.fontHeight / 2
                                     + selectScreen.gameCanvas.images[4].getHeight());
                             // Extra rows fit into the free space below the list. For example, 40
-                            // px of space with stepDiv 30 adds 1 row, giving 5; the count is
-                            // capped at rowCount.
+                            // px of space with savedRowHeight 30 adds 1 row, giving 5; the page size
+                            // is capped at count.
                             selectScreen.pageSize += space / selectScreen.savedRowHeight;
                             if (selectScreen.pageSize > selectScreen.count) {
                                 selectScreen.pageSize = selectScreen.count;

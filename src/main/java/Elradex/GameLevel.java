@@ -1001,7 +1001,7 @@ public final class GameLevel
 										break;
 									}
 									// On level 5 this option does nothing. Otherwise it raises
-									// maxLevel if needed, banks this level's coins into coins
+									// maxLevel if needed, banks this level's coins into gameData.coins
 									// and switches GameCanvas.state to 16 with the next level
 									// number.
 									if (screenState == 17 && levelNumber != 5) {
@@ -1251,7 +1251,7 @@ public final class GameLevel
 			keyTimers[i] = 0;
 		}
 
-		// Each call banks coinsCollected into coins again and costs one life. items[3] never
+		// Each call banks coinsCollected into gameData.coins again and costs one life. items[3] never
 		// drops below 0.
 		game.gameData.coins += coinsCollected;
 

@@ -614,7 +614,7 @@ public final class SelectScreen {
 			case 13:
 				gameCanvas.gameWorld.lastTouchedRow = selected;
 				// Only levels up to maxLevel can start; a locked level does nothing here. An empty
-				// powerups[3] is refilled to 3 before play.
+				// items[3] is refilled to 3 before play.
 				if (gameCanvas.gameWorld.lastTouchedRow < gameCanvas.gameData.maxLevel + 1) {
 					if (gameCanvas.gameData.items[3] == 0) {
 						gameCanvas.gameData.items[3] = 3;
@@ -919,7 +919,7 @@ public final class SelectScreen {
 			break;
 		case 23:
 		case 30:
-			// Each purchase costs 250 coins. powerups are capped at 30, with index 3 capped at 50.
+			// Each purchase costs 250 coins. items are capped at 30, with index 3 capped at 50.
 			// At the cap nothing is bought, and the default two-space message is set.
 			if (gameCanvas.gameData.items[powerUp] < ((powerUp != 3) ? 30
 					: 50)) {

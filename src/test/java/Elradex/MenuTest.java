@@ -184,8 +184,9 @@ public class MenuTest extends Harness {
         }
         canvas.menuScreen.selected = 2;
         tap(10, 100);                           // left of the grid
-        tap(130, 290);                          // the empty sixth cell
+        tap(130, 290);                          // below it
         assertEquals(2, canvas.menuScreen.selected);
+        tap(130, 200);                          // the empty sixth cell starts nothing
         assertEquals(13, GameCanvas.state);
     }
 
