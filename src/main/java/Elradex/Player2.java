@@ -95,10 +95,7 @@ final class Player2 {
         if (animState == 10) {
             if (++hitTimer >= 20) {
                 if (level.startLives <= 0) {
-                    level.screenState = 12;
-                    level.menuSelection = 0;
-                    canvas.stopMusic();
-                    canvas.playMusic(12);
+                    openDialog(level, 12);
                 } else {
                     respawn(level);
                 }
@@ -125,10 +122,7 @@ final class Player2 {
         if (dx != 0) {
             int mapX = posX - level.cameraX + dx;
             if (mapX + width >= level.mapPixelWidth) {
-                level.screenState = 17;
-                level.menuSelection = 0;
-                canvas.stopMusic();
-                canvas.playMusic(17);
+                openDialog(level, 17);
                 return;
             }
             if (posX + level.scrollOffset + dx < 0 || wall(level, (dx > 0 ? mapX + width - 1 : mapX) / 20)) {
@@ -181,6 +175,14 @@ final class Player2 {
         if (posY > level.mapCols * 20) {
             level.resetPlayer();
         }
+    }
+
+    /** 12 game over, 17 level complete: the dialog and its music. */
+    private void openDialog(GameLevel level, int screenState) {
+        level.screenState = screenState;
+        level.menuSelection = 0;
+        canvas.stopMusic();
+        canvas.playMusic(screenState);
     }
 
     private void land() {

@@ -20,6 +20,7 @@ final class SelectionHandler {
     void setMessage(String text) {
         message = text;
         scroll = 0;
+        maxScroll = 0;
     }
 
     /** The text wrapped to the area: the whole screen for help (state 7), otherwise inside the panel. */
