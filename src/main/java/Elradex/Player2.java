@@ -31,7 +31,7 @@ final class Player2 {
     private int frame;
     /** cameraX + scrollOffset in the last frame: the background moves while the view does. */
     private int lastView;
-    /** cameraX + scrollOffset in the last frame: the background moves while the view does. */
+
     Player2(GameCanvas canvas) {
         this.canvas = canvas;
     }
@@ -137,7 +137,7 @@ final class Player2 {
         if (!standing) {
             speedY = Math.min(speedY + 1, 10);
             for (int i = 0; i < speedY; i++) {
-                boolean solid = onSolid(level);
+                boolean solid = (posY + height) % 20 == 0 && solidRow(level, (posY + height) / 20, -1);
                 if (animState == 10) {
                     return;
                 }
@@ -148,7 +148,7 @@ final class Player2 {
                 posY++;
             }
             for (int i = 0; i < -speedY; i++) {
-                if (posY > 0 && posY % 20 == 0 && wallRow(level, posY / 20 - 1)) {
+                if (posY > 0 && posY % 20 == 0 && solidRow(level, posY / 20 - 1, 0)) {
                     speedY = 0;
                     break;
                 }
@@ -195,27 +195,14 @@ final class Player2 {
         hitCount = 0;
     }
 
-    /** Feet on a tile top; a hazard tile kills through isSolid's direction -1. */
-    private boolean onSolid(GameLevel level) {
-        if ((posY + height) % 20 != 0) {
-            return false;
-        }
+    /** A solid tile in this row under the frog's width; direction -1, falling onto it, lets a hazard tile kill. */
+    private boolean solidRow(GameLevel level, int row, int direction) {
         int mapX = posX - level.cameraX;
         boolean solid = false;
         for (int col = mapX / 20; col <= (mapX + width - 1) / 20; col++) {
-            solid |= level.isSolid(col, (posY + height) / 20, -1);
+            solid |= level.isSolid(col, row, direction);
         }
         return solid;
-    }
-
-    private boolean wallRow(GameLevel level, int row) {
-        int mapX = posX - level.cameraX;
-        for (int col = mapX / 20; col <= (mapX + width - 1) / 20; col++) {
-            if (level.isSolid(col, row, 0)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private boolean wall(GameLevel level, int col) {

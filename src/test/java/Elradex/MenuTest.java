@@ -228,6 +228,6 @@ public class MenuTest extends Harness {
         assertTrue(canvas.menuScreen.blinkTick > frame);
         canvas.hideNotify();
         canvas.soundEnabled = false;
-        Thread.sleep(500);
+        Thread.sleep(1000);                     // a frame in flight may still start the music
     }
 }
