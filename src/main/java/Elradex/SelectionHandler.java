@@ -9,6 +9,9 @@ final class SelectionHandler {
 
     private final GameCanvas canvas;
     private String message;
+    /** message wrapped to linesWidth; wrapped again when either changes. */
+    private Vector lines;
+    private int linesWidth;
     /** First line shown, and the last first line that still fills the area. */
     private int scroll;
     private int maxScroll;
@@ -19,6 +22,7 @@ final class SelectionHandler {
 
     void setMessage(String text) {
         message = text;
+        lines = null;
         scroll = 0;
         maxScroll = 0;
     }
@@ -36,7 +40,10 @@ final class SelectionHandler {
             height = 180;
         }
         int lineHeight = canvas.fontHeight + 4;
-        Vector lines = wrap(message, width);
+        if (lines == null || linesWidth != width) {
+            lines = wrap(message, width);
+            linesWidth = width;
+        }
         maxScroll = Math.max(0, lines.size() - height / lineHeight);
         for (int i = scroll; i < lines.size() && (i - scroll + 1) * lineHeight <= height; i++) {
             TextRenderer.drawText(g, (String) lines.elementAt(i), x, y + (i - scroll) * lineHeight, 0, canvas.fontHeight, 5);

@@ -23,22 +23,12 @@ final class Sprite implements Entity {
     /** Moves along x (dx not 0) or y at speed, up to range either side of its start, and animates. */
     void update() {
         int step = reversed ? -speed : speed;
-        moveX = 0;
-        if (dx != 0) {
-            x += step;
-            moveX = step;
-            if (x - startX >= range) {
-                reversed = true;
-            } else if (startX - x >= range) {
-                reversed = false;
-            }
-        } else {
-            y += step;
-            if (y - startY >= range) {
-                reversed = true;
-            } else if (startY - y >= range) {
-                reversed = false;
-            }
+        moveX = dx != 0 ? step : 0;
+        int away = dx != 0 ? (x += step) - startX : (y += step) - startY;
+        if (away >= range) {
+            reversed = true;
+        } else if (-away >= range) {
+            reversed = false;
         }
         frame++;
     }
