@@ -23,10 +23,9 @@ final class Player2 {
     /** The grab hand: out while grabTimer counts 1 to 29, grabOffset from the frog, grabY on the screen. */
     int grabTimer, grabOffset, grabY;
     int ropeLength, ropeOffsetX, ropeY;
+    /** sliding: it walks, or jumps sideways, the way it faces; invulnerable: back from a death, no object kills it while it blinks. */
     boolean active, jumping, sliding, ducking, climbing, flying, invulnerable, grabbing, ropeOut, ropeVisible;
 
-    /** -1 walking left, 1 right, 0 standing. */
-    private int walkDir;
     private boolean standing;
     private int frame;
     /** cameraX + scrollOffset in the last frame: the background moves while the view does. */
@@ -53,15 +52,15 @@ final class Player2 {
                 jump(1);
                 break;
             case -2:
-                walkDir = -1;
+                sliding = true;
                 direction = 3;
                 break;
             case -4:
-                walkDir = 1;
+                sliding = true;
                 direction = 4;
                 break;
             case 23:
-                walkDir = 0;
+                sliding = false;
                 ducking = standing;
                 break;
             case 24:
@@ -81,7 +80,7 @@ final class Player2 {
         speedY = -11;
         jumping = true;
         standing = false;
-        walkDir = dir;
+        sliding = dir != 0;
         if (dir != 0) {
             direction = dir < 0 ? 3 : 4;
         }
@@ -105,10 +104,10 @@ final class Player2 {
         width = cellWidth;
         height = cellHeight;
         frame++;
-        if (flashTimer > 0) {
-            flashTimer--;
+        if (flashTimer > 0 && --flashTimer == 0) {
+            invulnerable = false;
         }
-        int dx = stunTimer > 0 ? 0 : walkDir * (jumping ? 5 : 4);
+        int dx = stunTimer > 0 ? 0 : walkDir() * (jumping ? 5 : 4);
         standing = false;
         if (platformIndex >= 0) {
             Sprite platform = level.sprites[platformIndex];
@@ -128,7 +127,7 @@ final class Player2 {
             if (posX + level.scrollOffset + dx < 0 || wall(level, (dx > 0 ? mapX + width - 1 : mapX) / 20)) {
                 // A wall stops a walk; a jump keeps its way and goes on once past it.
                 if (!jumping) {
-                    walkDir = 0;
+                    sliding = false;
                 }
             } else {
                 posX += dx;
@@ -166,7 +165,7 @@ final class Player2 {
         }
         // The view follows to the right while the frog is past 3 tiles, and back left under them.
         int view = level.cameraX + level.scrollOffset;
-        level.scrollFast = walkDir < 0 && posX + level.scrollOffset < 60;
+        level.scrollFast = walkDir() < 0 && posX + level.scrollOffset < 60;
         level.reverseScroll = !level.scrollFast;
         if (view < lastView) {
             level.scrollStart--;
@@ -175,6 +174,11 @@ final class Player2 {
         if (posY > level.mapCols * 20) {
             level.resetPlayer();
         }
+    }
+
+    /** -1 walking left, 1 right, 0 standing. */
+    private int walkDir() {
+        return sliding ? (direction == 3 ? -1 : 1) : 0;
     }
 
     /** 12 game over, 17 level complete: the dialog and its music. */
@@ -190,7 +194,7 @@ final class Player2 {
         standing = true;
         if (jumping) {
             jumping = false;
-            walkDir = 0;
+            sliding = false;
         }
         hitCount = 0;
     }
@@ -221,10 +225,11 @@ final class Player2 {
                 if (level.isSolid(col, row, 0)) {
                     posX = col * 20 + level.cameraX;
                     posY = row * 20 - height;
-                    walkDir = 0;
+                    sliding = false;
                     speedY = 0;
                     animState = 12;
                     flashTimer = 20;
+                    invulnerable = true;
                     return;
                 }
             }
@@ -252,7 +257,7 @@ final class Player2 {
         } else if (!standing) {
             canvas.drawClippedImage(g, images[left ? 3 : 1], iconWidth, iconHeight, sx, sy + height - iconHeight, speedY < 0 ? 0 : 8, 0);
         } else {
-            canvas.drawClippedImage(g, images[left ? 2 : 0], cellWidth, cellHeight, sx, sy, ducking ? 16 : walkDir == 0 ? 0 : 1 + frame % 15, 0);
+            canvas.drawClippedImage(g, images[left ? 2 : 0], cellWidth, cellHeight, sx, sy, ducking ? 16 : !sliding ? 0 : 1 + frame % 15, 0);
         }
     }
 }

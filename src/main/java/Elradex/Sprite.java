@@ -33,9 +33,13 @@ final class Sprite implements Entity {
         frame++;
     }
 
-    /** Box overlap in map coordinates; kind 0 body, 1 tongue tip, 2 grab hand, which catches types 14 to 20. */
+    /**
+     * Box overlap in map coordinates; kind 0 body, 1 tongue tip, 2 grab hand, which catches types 14 to 20.
+     * The shield, or the blink after a death, lets the body pass every type but the lotus 1-2 and blocks 5-7.
+     */
     boolean collides(int ex, int ey, int ew, int eh, int kind) {
-        if (caught || ex >= x + width || ex + ew <= x || ey > y + height || ey + eh < y) {
+        boolean safe = canvas.gameWorld.shieldOn || canvas.player.invulnerable;
+        if (caught || kind == 0 && safe && type != 1 && type != 2 && (type < 5 || type > 7) || ex >= x + width || ex + ew <= x || ey > y + height || ey + eh < y) {
             return false;
         }
         if (kind == 2 && type >= 14 && type <= 20) {

@@ -139,6 +139,44 @@ public class FrogTest extends Harness {
     }
 
     @Test
+    public void aRestartBeginsStanding() {
+        GameLevel level = playWorld(1);
+        frames(30);
+        key(54);                                // 6: walk right
+        frames(5);
+        tap(230, 300);                          // pause
+        key(-3);                                // from resume to restart
+        key(-5);
+        assertEquals(10, level.screenState);
+        frames(30);
+        int x = mapX();
+        frames(10);
+        assertEquals(x, mapX());
+    }
+
+    @Test
+    public void backFromADeathItBlinksAndNoObjectKillsIt() {
+        GameLevel level = playWorld(5);
+        viewAt(440);
+        Player2 frog = frogAt(500, 176);
+        level.startLives = 3;
+        key(54);                                // into the first piranha
+        for (int i = 0; i < 30 && frog.animState == 12; i++) {
+            frames(1);
+        }
+        assertEquals(2, level.startLives);
+        frames(20);                             // back beside it
+        assertTrue(frog.invulnerable);
+        for (int i = 0; i < 19; i++) {          // the blink
+            frames(1);
+            assertEquals(12, frog.animState);
+        }
+        assertEquals(2, level.startLives);
+        frames(1);                              // it ends
+        assertFalse(frog.invulnerable);
+    }
+
+    @Test
     public void reachingTheEndOfTheMapCompletesTheLevel() {
         GameLevel level = playWorld(1);
         viewAt(level.mapPixelWidth - 240);

@@ -182,7 +182,7 @@ public class LevelTest extends Harness {
     }
 
     @Test
-    public void pausedItemsAreSpentAndLastTheirAbilityLevel() throws Exception {
+    public void pausedItemsAreSpentAndLastTheirAbilityLevelTheShieldAgainstEnemies() throws Exception {
         GameLevel level = playWorld(1);
         viewAt(0);
         frogAt(60, 176);
@@ -208,10 +208,19 @@ public class LevelTest extends Harness {
         boolean blink = hudIconOff[5];
         frames(1);
         assertTrue(blink != hudIconOff[5]);
-        frames(137);
+        Sprite jelly = objectOf(0);
+        int lives = level.startLives;
+        frogAt(jelly.x, 176);
+        frames(1);
+        assertEquals(12, canvas.player.animState);  // the shield carries it through
+        assertEquals(lives, level.startLives);
+        frames(135);
         assertTrue(level.shieldOn);
         frames(1);                              // 7 x 20 frames
         assertFalse(level.shieldOn);
+        frogAt(jelly.x, 176);
+        frames(1);
+        assertEquals(lives - 1, level.startLives);
     }
 
     @Test
