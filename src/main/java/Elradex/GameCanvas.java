@@ -606,6 +606,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } catch (InterruptedException
                 e) {
         } catch (MediaException f) {
+            // A player that fails to start is closed, so the next try builds a new one.
+            player2.close();
+            player2 = null;
         }
     }
 
@@ -1126,13 +1129,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (!hitPlayer) continue;
                             level.levelScore++;
                             // With the doubler a coin adds 2 to the counter, otherwise 1. The
-                            // bonus below fires only when the counter lands exactly on a multiple
-                            // of 400, for example 399 → 400.
+                            // bonus below fires when the counter reaches or steps over a multiple
+                            // of 400, for example 399 → 400 or 399 → 401.
                             level.coinsCollected += level.jumpOn ? 2 : 1;
                             // Extra life every 400 coins
-                            if (level.coinsCollected % 400 == 0) {
-                                level.coinX = level.enemies[en].y;
-                                level.oneUpX = level.cameraX + level.enemies[en].x;
+                            if (level.coinsCollected % 400 < (level.jumpOn ? 2 : 1)) {
+                                level.coinX = level.enemies[en].y + level.cameraY;
+                                level.oneUpX = level.enemies[en].x - level.cameraOffsetX;
                                 level.startLives++;
                                 level.game.gameData.items[3] = level.game.gameData.items[3] + 1;
                                 level.livesAtStart++;

@@ -68,6 +68,9 @@ public final class GameLevel
 
     int coinsCollected;
 
+    /** The part of coinsCollected that a death has already added to gameData.coins. */
+    int coinsBanked;
+
     /** Where the floating "OneUP" text starts, and how far it has risen. */
     int coinX, oneUpX, oneUpOffset;
 
@@ -439,7 +442,7 @@ public final class GameLevel
 						enemy.state = state;
 						enemy.x = x;
 						enemy.y = y;
-						enemy.frame = r.nextInt() % 8;
+						enemy.frame = r.nextInt(8);
 						enemy.yOffset = 0;
 
 						effectIndex++;
@@ -676,6 +679,8 @@ public final class GameLevel
 			{
 				coins[j] = coins[j + 1];
 			}
+			// The coin shifted into slot i still moves and draws this frame.
+			i--;
 		}
 	}
     }
@@ -985,8 +990,8 @@ public final class GameLevel
 										break;
 									}
 									// Restarting keeps levelStarted true, so startLevel leaves
-									// levelScore and coinsCollected as they were. Only option 0
-									// clears levelStarted.
+									// levelScore and coinsCollected as they were. Option 0 and the
+									// next level clear levelStarted.
 									screenState = 10;
 									startLevel(0, game.gameWorld.levelNumber);
 									break;
@@ -1012,9 +1017,9 @@ public final class GameLevel
 										levelNumber++;
 										GameCanvas.state = 16;
 										game.gameWorld.releaseImages();
-										levelStarted = true;
+										levelStarted = false;
 										game.gameWorld.lastTouchedRow = levelNumber - 1;
-										game.gameData.coins += coinsCollected;
+										game.gameData.coins += coinsCollected - coinsBanked;
 										break;
 									}
 									return;
@@ -1092,9 +1097,9 @@ public final class GameLevel
 							GameCanvas.state = 16;
 							game.stopMusic();
 							game.gameWorld.releaseImages();
-							levelStarted = true;
+							levelStarted = false;
 							game.gameWorld.lastTouchedRow = levelNumber - 1;
-							game.gameData.coins += coinsCollected;
+							game.gameData.coins += coinsCollected - coinsBanked;
 							return;
 						}
 						screenState = 19;
@@ -1251,9 +1256,10 @@ public final class GameLevel
 			keyTimers[i] = 0;
 		}
 
-		// Each call banks coinsCollected into gameData.coins again and costs one life. items[3] never
-		// drops below 0.
-		game.gameData.coins += coinsCollected;
+		// Each call banks the coins collected since the last bank into gameData.coins and costs one
+		// life. items[3] never drops below 0.
+		game.gameData.coins += coinsCollected - coinsBanked;
+		coinsBanked = coinsCollected;
 
 		startLives--;
 
@@ -1275,7 +1281,8 @@ public final class GameLevel
 		game.player.posX = -100;
 		game.player.posY = -100;
 
-		game.gameData.coins += coinsCollected;
+		game.gameData.coins += coinsCollected - coinsBanked;
+		coinsBanked = coinsCollected;
 
 		game.player.hitTimer = 0;
 		game.player.ducking = false;
@@ -1530,6 +1537,7 @@ public final class GameLevel
 		{
 			levelScore = 0;
 			coinsCollected = 0;
+			coinsBanked = 0;
 			levelStarted = true;
 		}
 		screenState = 10;
@@ -1634,7 +1642,7 @@ public final class GameLevel
     /** Touch handling: 1 = pressed, 2 = dragged, 3 = released. */
     final void handlePointer(int pressX, int pressY, int pointerX, int pointerY, int action) {
         int cellSize = 36;
-        int option = 0;
+        int option = -1;
         int padTop = game.screenHeight - 2 * buttonSize / 3;
 
 	switch (action)
@@ -1787,7 +1795,7 @@ public final class GameLevel
 					menuCount = 4;
 					if (inItemShop) {
 						cellSize = 30;
-						int top = game.screenHeight / 2 + images[33].getHeight() / 2 - 75;
+						int top = game.screenHeight / 2 + images[33].getHeight() / 2 - 60;
 						if (pointerX > 65 && pointerX < 65 + menuCount * 30 && pointerY > top && pointerY < top + 30) {
 							game.dragged = true;
 							shopSelection = (pointerX - 65) / 30;
@@ -1907,9 +1915,9 @@ public final class GameLevel
 	// Map the touched pad cell to a key while playing
 	if ((action != 1) && (screenState == 10))
 	{
-		// Only a release assigns option from the touch position, and presses (action 1) never
-		// reach this dispatch. Options 0 to 5 become keypad codes that handleKey already handles,
-		// and option 6 acts only on release.
+		// Only a release on a pad cell assigns option from the touch position; a drag or a release
+		// elsewhere leaves it -1, and presses (action 1) never reach this dispatch. Options 0 to 5
+		// become keypad codes that handleKey already handles, and option 6 acts only on release.
 		switch (option) {
 			case 0:
 				handleKey(49);
@@ -1948,6 +1956,9 @@ public final class GameLevel
             // coins holds 4 entries, so at most 4 coins can be in flight at once. Each coin covers
             // the distance in about 10 steps of one tenth, truncated; for example, 150 px is
             // covered at 15 px per frame.
+            if (coinCount == coins.length) {
+                return;
+            }
             coins[coinCount] = new Coin();
             coins[coinCount].targetX = 50 + (((tileWidth * 3) / 2) * (item + 1));
             coins[coinCount].targetY = (game.screenHeight / 2) - (tileHeight / 2);
@@ -2073,6 +2084,7 @@ public final class GameLevel
 			byte[] temp = new byte[available];
 
 			for (int i = 0; i < available; i++) temp[i] = str.readByte();
+			str.close();
 			String store = "";
 			int row = 0;
 			int col = 0;

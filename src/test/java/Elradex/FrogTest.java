@@ -53,6 +53,11 @@ public class FrogTest extends Harness {
         frames(1);
         assertEquals(speedY + 1, frog.speedY);
         frames(30);
+        tap(120, 150);                          // away from the pad
+        canvas.pointerPressed(10, 260);
+        canvas.pointerDragged(50, 300);         // over the pad, let go beside it
+        canvas.pointerReleased(120, 300);
+        frames(3);
         assertEquals(176, frog.posY);
         assertEquals(240, mapX());
         key(51);                                // 3: up to the right, onto the step

@@ -35,6 +35,15 @@ public class LevelTest extends Harness {
         return null;
     }
 
+    /** Walks the frog of world 1 right from map x 150, over the first three coins. */
+    static void walkOverTheFirstThreeCoins() {
+        viewAt(100);
+        frames(1);
+        frogAt(150, 176);
+        key(-4);
+        frames(25);
+    }
+
     @Test
     public void worldOneLoadsThroughTheLoadingScreen() {
         canvas.gameData.maxLevel = 0;
@@ -71,6 +80,9 @@ public class LevelTest extends Harness {
             int x = first.x;
             frames(3);
             assertTrue(first.x != x);
+            for (Enemy coin : level.enemies) {
+                assertTrue(coin.frame >= 0 && coin.frame < 8);
+            }
         }
     }
 
@@ -89,11 +101,7 @@ public class LevelTest extends Harness {
     public void coinsCountOneOrTwoWithTheDoublerAndEvery400GivesALife() {
         GameLevel level = playWorld(1);
         level.coinsCollected = 0;
-        viewAt(100);
-        frames(1);
-        frogAt(150, 176);
-        key(-4);
-        frames(25);
+        walkOverTheFirstThreeCoins();
         assertEquals(3, level.coinsCollected);
         assertNotNull(level.bursts[2]);
         level.jumpOn = true;                    // the coin doubler
@@ -186,16 +194,18 @@ public class LevelTest extends Harness {
         GameLevel level = playWorld(1);
         viewAt(0);
         frogAt(60, 176);
-        canvas.gameData.items[0] = 1;
+        canvas.gameData.items[0] = 5;
         canvas.gameData.abilityLevels[0] = 7;
         tap(230, 300);                          // the pause button
         assertEquals(32, level.screenState);
         frames(1);
         key(-4);                                // from resume to the item shop
         key(-5);
-        key(-5);                                // the shield
+        for (int i = 0; i < 5; i++) {
+            key(-5);                            // shields, faster than their coins fly
+        }
         assertEquals(0, canvas.gameData.items[0]);
-        assertEquals(1, level.coinCount);
+        assertEquals(4, level.coinCount);
         frames(12);
         assertEquals(0, level.coinCount);       // the coin has flown to its slot
         key(-7);                                // resume
@@ -221,6 +231,32 @@ public class LevelTest extends Harness {
         frogAt(jelly.x, 176);
         frames(1);
         assertEquals(lives - 1, level.startLives);
+    }
+
+    @Test
+    public void deathsAndTheNextLevelBankEachCoinOnce() {
+        canvas.gameData.maxLevel = 0;
+        canvas.gameWorld.levelStarted = false;  // as the pause menu's level select leaves it
+        GameLevel level = playWorld(1);
+        level.startLives = 3;
+        int coins = canvas.gameData.coins;
+        walkOverTheFirstThreeCoins();
+        assertEquals(3, level.coinsCollected);
+        for (int death = 0; death < 2; death++) {
+            viewAt(400);
+            frogAt(470, 176);                   // into the gap
+            frames(40);
+            assertEquals(coins + 3, canvas.gameData.coins);
+        }
+        viewAt(level.mapPixelWidth - 240);
+        frogAt(level.mapPixelWidth - 40, 176);
+        key(-4);
+        frames(5);
+        tap(158, 210);                          // next level
+        assertEquals(coins + level.coinsCollected, canvas.gameData.coins);
+        frames(6);
+        assertEquals(2, level.levelNumber);
+        assertEquals(0, level.coinsCollected);
     }
 
     @Test
