@@ -68,7 +68,7 @@ public final class GameLevel
 
     int coinsCollected;
 
-    /** The part of coinsCollected that a death has already added to gameData.coins. */
+    /** The part of coinsCollected that bankCoins has already added to gameData.coins. */
     int coinsBanked;
 
     /** Where the floating "OneUP" text starts, and how far it has risen. */
@@ -1019,7 +1019,7 @@ public final class GameLevel
 										game.gameWorld.releaseImages();
 										levelStarted = false;
 										game.gameWorld.lastTouchedRow = levelNumber - 1;
-										game.gameData.coins += coinsCollected - coinsBanked;
+										bankCoins();
 										break;
 									}
 									return;
@@ -1099,7 +1099,7 @@ public final class GameLevel
 							game.gameWorld.releaseImages();
 							levelStarted = false;
 							game.gameWorld.lastTouchedRow = levelNumber - 1;
-							game.gameData.coins += coinsCollected - coinsBanked;
+							bankCoins();
 							return;
 						}
 						screenState = 19;
@@ -1258,8 +1258,7 @@ public final class GameLevel
 
 		// Each call banks the coins collected since the last bank into gameData.coins and costs one
 		// life. items[3] never drops below 0.
-		game.gameData.coins += coinsCollected - coinsBanked;
-		coinsBanked = coinsCollected;
+		bankCoins();
 
 		startLives--;
 
@@ -1281,8 +1280,7 @@ public final class GameLevel
 		game.player.posX = -100;
 		game.player.posY = -100;
 
-		game.gameData.coins += coinsCollected - coinsBanked;
-		coinsBanked = coinsCollected;
+		bankCoins();
 
 		game.player.hitTimer = 0;
 		game.player.ducking = false;
@@ -1542,6 +1540,12 @@ public final class GameLevel
 		}
 		screenState = 10;
 	}
+
+    /** Adds the coins collected since the last bank to gameData.coins, so each coin counts once. */
+    private void bankCoins() {
+        game.gameData.coins += coinsCollected - coinsBanked;
+        coinsBanked = coinsCollected;
+    }
 
     /**
      * Inserts the collected coins into the sorted high-score table and saves it.
