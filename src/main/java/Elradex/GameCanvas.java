@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     Midlet midlet;
     public Display display;
     Thread thread;
-    private Player player2;
+    private Player musicPlayer;
     private Command backCommand;
     SplashScreen splashScreen;
 
@@ -42,9 +42,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int screenWidth;
     public int fontHeight;
     public int menuIndex = 0;
-    public int extraWidth;
-    private int designWidth;
-    int designHeight;
+    public int extraHeight;
+    private int designHeight;
+    int designWidth;
     int maxScrollY;
     private int dragStartY;
     private boolean musicStarted;
@@ -62,7 +62,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int loadingFrame;
 
     GameCanvas(Midlet mid) {
-        new Random();
         midlet = mid;
         display = Display.getDisplay(midlet);
         lastTime = System.currentTimeMillis();
@@ -79,13 +78,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         previousState = 0;
         screenHeight = getHeight();
         screenWidth = getWidth();
-        designWidth = 320;
-        designHeight = 240;
+        designHeight = 320;
+        designWidth = 240;
         maxScrollY = 400;
         fontHeight = 12;
-        // With the 320 design width and a 240 px tall screen this is 80. Menu hit tests subtract
+        // With the 320 design height and a 240 px tall screen this is 80. Menu hit tests subtract
         // half of it from the menu's top.
-        extraWidth = designWidth - screenHeight;
+        extraHeight = designHeight - screenHeight;
         loadImages();
         new Hud(this);
         player = new Player2(this);
@@ -180,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 3:
             case 13:
                 int menuX = (menuScreen.firstColumnX - 20);
-                int menuY = (menuScreen.startY - extraWidth / 2 - 8);
+                int menuY = (menuScreen.startY - extraHeight / 2 - 8);
 
                 // Grid hit test. The row count is pageSize/columns rounded up, and the index is
                 // row * columns + column. For example, 3 items in 2 columns give 2 rows; a touch
@@ -203,10 +202,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Handle option selection via pointer
             case 11:
 
-                // With designHeight 240 and an images[9] 100 px wide, the first button starts at x
+                // With designWidth 240 and an images[9] 100 px wide, the first button starts at x
                 // 190 and is 50 px wide. The second and third buttons are stacked directly below
                 // it, each as tall as images[10].
-                int btnX = designHeight - images[9].getWidth() / 2;
+                int btnX = designWidth - images[9].getWidth() / 2;
                 int btnY = screenHeight / 2 - 8;
                 int btnWidth = images[9].getWidth() / 2;
                 int btnHeight = images[9].getHeight();
@@ -280,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 5:
             case 3:
             case 13:
-                int topY = menuScreen.startY - extraWidth / 2 - 8;
+                int topY = menuScreen.startY - extraHeight / 2 - 8;
                 int leftX = menuScreen.firstColumnX - 20;
                 if (y > topY && y < topY + (menuScreen.pageSize / menuScreen.columns
                         + (menuScreen.pageSize % menuScreen.columns == 0 ? 0 : 1)) * menuScreen.rowSpacing
@@ -321,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 11:
-                int btnX = designHeight - images[9].getWidth() / 2;
+                int btnX = designWidth - images[9].getWidth() / 2;
                 int btnY = screenHeight / 2 - 8;
                 int btnWidth = images[9].getWidth() / 2;
                 int btnHeight = images[9].getHeight();
@@ -428,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 5:
             case 3:
             case 13:
-                int topY = menuScreen.startY - extraWidth / 2 - 8;
+                int topY = menuScreen.startY - extraHeight / 2 - 8;
                 int leftX = menuScreen.firstColumnX - 20;
                 if (y > topY && y < topY + (menuScreen.pageSize / menuScreen.columns
                         + (menuScreen.pageSize % menuScreen.columns == 0 ? 0 : 1)) * menuScreen.rowSpacing
@@ -463,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             // Option buttons release handler
             case 11:
-                int btnX = designHeight - images[9].getWidth() / 2;
+                int btnX = designWidth - images[9].getWidth() / 2;
                 int btnY = screenHeight / 2 - 8;
                 int btnWidth = images[9].getWidth() / 2;
                 int btnHeight = images[9].getHeight();
@@ -558,34 +557,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (state) {
             case 12:
                 try {
-                    player2 = Manager.createPlayer(new DataInputStream((GameCanvas.class).getResourceAsStream("/Game Over.mid")), "audio/midi");
-                    player2.setLoopCount(1);
+                    musicPlayer = Manager.createPlayer(new DataInputStream((GameCanvas.class).getResourceAsStream("/Game Over.mid")), "audio/midi");
+                    musicPlayer.setLoopCount(1);
                 } catch (IOException e) {
                 } catch (MediaException f) {
                 }
                 break;
             case 15:
                 try {
-                    player2 = Manager.createPlayer(new DataInputStream((GameCanvas.class).getResourceAsStream("/GamePlay.mid")), "audio/midi");
+                    musicPlayer = Manager.createPlayer(new DataInputStream((GameCanvas.class).getResourceAsStream("/GamePlay.mid")), "audio/midi");
                     // A loop count of -1 repeats the track without end, while 1 plays it once.
                     // Game over and level complete play once; gameplay and every other state loop.
-                    player2.setLoopCount(-1);
+                    musicPlayer.setLoopCount(-1);
                 } catch (IOException e) {
                 } catch (MediaException f) {
                 }
                 break;
             case 17:
                 try {
-                    player2 = Manager.createPlayer(new DataInputStream((GameCanvas.class).getResourceAsStream("/levelcomplete.mid")), "audio/midi");
-                    player2.setLoopCount(1);
+                    musicPlayer = Manager.createPlayer(new DataInputStream((GameCanvas.class).getResourceAsStream("/levelcomplete.mid")), "audio/midi");
+                    musicPlayer.setLoopCount(1);
                 } catch (IOException e) {
                 } catch (MediaException f) {
                 }
                 break;
             default:
                 try {
-                    player2 = Manager.createPlayer(new DataInputStream((GameCanvas.class).getResourceAsStream("/welcome.mid")), "audio/midi");
-                    player2.setLoopCount(-1);
+                    musicPlayer = Manager.createPlayer(new DataInputStream((GameCanvas.class).getResourceAsStream("/welcome.mid")), "audio/midi");
+                    musicPlayer.setLoopCount(-1);
                 } catch (IOException e) {
                 } catch (MediaException f) {
                 }
@@ -593,11 +592,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         }
         try {
-            if (player2 != null) {
+            if (musicPlayer != null) {
                 // This sleep runs on the caller's thread. When called from paint it holds that
                 // frame for 750 ms.
                 Thread.sleep(750L);
-                player2.start();
+                musicPlayer.start();
                 // musicStarted is set only after start() succeeds. If creating or starting the
                 // player fails, the next paint tries again.
                 musicStarted = true;
@@ -607,23 +606,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 e) {
         } catch (MediaException f) {
             // A player that fails to start is closed, so the next try builds a new one.
-            player2.close();
-            player2 = null;
+            musicPlayer.close();
+            musicPlayer = null;
         }
     }
 
     public final void stopMusic() {
-        if (player2 == null || !soundEnabled || !musicStarted) {
+        if (musicPlayer == null || !soundEnabled || !musicStarted) {
             return;
         }
         try {
             // The player is stopped, released and closed in that order, then dropped, so the next
             // playMusic builds a new one. Nothing happens while sound is disabled.
-            player2.stop();
+            musicPlayer.stop();
             musicStarted = false;
-            player2.deallocate();
-            player2.close();
-            player2 = null;
+            musicPlayer.deallocate();
+            musicPlayer.close();
+            musicPlayer = null;
         } catch (MediaException ex) {
         }
     }
@@ -707,37 +706,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 0:
             case 2:
                 SplashScreen splash = splashScreen;
-                GameCanvas gm = splash.canvas;
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, splash.canvas.getWidth(), splash.canvas.getHeight());
 
                 // Before tick 40 the logo is shown. Tick 40 draws the sound prompt and switches to
                 // state 1 without advancing tick. After tick 80 a prompt appears as well.
                 if (splash.tick < 40) {
-                    g.drawImage(splash.logo, (gm.screenWidth - (splash.logo).getWidth()) / 2, (gm.screenHeight - (splash.logo).getHeight()) / 2, 0);
+                    g.drawImage(splash.logo, (screenWidth - (splash.logo).getWidth()) / 2, (screenHeight - (splash.logo).getHeight()) / 2, 0);
                 } else if (splash.tick != 40) {
-                    g.drawImage(gm.images[5], (gm.screenWidth - gm.images[5].getWidth()) / 2, (gm.screenHeight - gm.images[5].getHeight()) / 2, 0);
-                    g.drawImage(gm.images[13], 10, 0, 0);
+                    g.drawImage(images[5], (screenWidth - images[5].getWidth()) / 2, (screenHeight - images[5].getHeight()) / 2, 0);
+                    g.drawImage(images[13], 10, 0, 0);
 
                     if (splash.tick > 80) {
                         // If touch screen, show "Tap Screen to Continue" with blinking effect
-                        if (gm.touchActive) {
+                        if (touchActive) {
                             // blink 0..5 draws the prompt, 6..11 hides it, and 12 hides it and
                             // resets, so the text shows for 6 frames out of every 13.
                             if (splash.blink < 6) {
                                 g.setColor(0, 0, 0);
                                 // The backing box is measured with three trailing spaces, so it is
                                 // wider than the drawn text.
-                                g.fillRect((gm.screenWidth - TextRenderer.getStringWidth("Tap Screen to Continue   ",
-                                        gm.fontHeight)) / 2, gm.screenHeight - 2 * gm.fontHeight,
-                                        TextRenderer.getStringWidth("Tap Screen to Continue   ", gm.fontHeight),
-                                        gm.fontHeight);
+                                g.fillRect((screenWidth - TextRenderer.getStringWidth("Tap Screen to Continue   ",
+                                        fontHeight)) / 2, screenHeight - 2 * fontHeight,
+                                        TextRenderer.getStringWidth("Tap Screen to Continue   ", fontHeight),
+                                        fontHeight);
                                 TextRenderer.drawText(g, "Tap Screen to Continue",
-                                        (gm.screenWidth - TextRenderer.getStringWidth(
+                                        (screenWidth - TextRenderer.getStringWidth(
                                         "Tap Screen to Continue   ",
-                                        gm.fontHeight)) / 2,
-                                        gm.screenHeight - 2 * gm.fontHeight, 0,
-                                        gm.fontHeight, 3);
+                                        fontHeight)) / 2,
+                                        screenHeight - 2 * fontHeight, 0,
+                                        fontHeight, 3);
                                 splash.blink++;
                             } else if (splash.blink < 12) {
                                 splash.blink++;
@@ -746,11 +744,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         } // If not touch screen, show soft key options
                         else {
-                            gm.drawSoftKeys(g, "SELECT", null);
+                            drawSoftKeys(g, "SELECT", null);
                         }
                     }
                 } else {
-                    gm.drawSoundPrompt(g);
+                    drawSoundPrompt(g);
                     setState(1);
                     break;
                 }
@@ -1074,47 +1072,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             }
                         }
-                        Enemy enemy = null;
                         for (int en = 0; en < 20; ++en) {
-                            if (level.enemies[en] == null || (enemy = level.enemies[en]).hidden) {
+                            Enemy enemy = level.enemies[en];
+                            if (enemy == null || enemy.hidden) {
                                 continue;
                             }
-                            Enemy enemy2 = level.enemies[en];
-                            ++enemy2.tick;
-                            switch (enemy2.type) {
+                            ++enemy.tick;
+                            switch (enemy.type) {
                                 case 1: {
                                     // The magnet moves only coins up to 100 px to the right of the
                                     // player's centre. Each frame it moves the coin 15 px along
                                     // whichever axis is further off. For example, dx 60 and dy 20
                                     // move the coin 15 px left.
-                                    if (enemy2.canvas.gameWorld.magnetOn && enemy2.x - (enemy2.canvas.player.posX + enemy2.canvas.player.width / 2 - enemy2.canvas.gameWorld.cameraX) < 100 && enemy2.x - (enemy2.canvas.player.posX + enemy2.canvas.player.width / 2 - enemy2.canvas.gameWorld.cameraX) > 0) {
-                                        enemy2.dx = enemy2.x - (enemy2.canvas.player.posX + enemy2.canvas.player.width / 2 - enemy2.canvas.gameWorld.cameraX);
-                                        enemy2.dy = enemy2.y - (enemy2.canvas.player.posY + enemy2.canvas.player.height / 2 - enemy2.canvas.gameWorld.cameraY);
-                                        if (Math.abs(enemy2.dx) > Math.abs(enemy2.dy)) {
-                                            if (enemy2.dx > 0) {
-                                                enemy2.x-=15;
+                                    if (enemy.canvas.gameWorld.magnetOn && enemy.x - (enemy.canvas.player.posX + enemy.canvas.player.width / 2 - enemy.canvas.gameWorld.cameraX) < 100 && enemy.x - (enemy.canvas.player.posX + enemy.canvas.player.width / 2 - enemy.canvas.gameWorld.cameraX) > 0) {
+                                        enemy.dx = enemy.x - (enemy.canvas.player.posX + enemy.canvas.player.width / 2 - enemy.canvas.gameWorld.cameraX);
+                                        enemy.dy = enemy.y - (enemy.canvas.player.posY + enemy.canvas.player.height / 2 - enemy.canvas.gameWorld.cameraY);
+                                        if (Math.abs(enemy.dx) > Math.abs(enemy.dy)) {
+                                            if (enemy.dx > 0) {
+                                                enemy.x-=15;
                                             } else {
-                                                enemy2.x += 15;
+                                                enemy.x += 15;
                                             }
-                                        } else if (enemy2.dy > 0) {
-                                            enemy2.y-=15;
+                                        } else if (enemy.dy > 0) {
+                                            enemy.y-=15;
                                         } else {
-                                            enemy2.y += 15;
+                                            enemy.y += 15;
                                         }
                                     }
                                     // Every 4th tick the jitter is set to nextInt() % 5, which can
                                     // be negative, so it falls in -4..4. On other ticks it is 0.
                                     // The animation frame advances every 2nd tick and wraps after
                                     // 8.
-                                    enemy2.jitter = enemy2.tick % 4 == 0 ? new Random().nextInt() % 5 : 0;
-                                    if (enemy2.tick % 2 != 0) break;
-                                    ++enemy2.frame;
-                                    if (enemy2.frame != 8) break;
-                                    enemy2.frame = 0;
+                                    enemy.jitter = enemy.tick % 4 == 0 ? new Random().nextInt() % 5 : 0;
+                                    if (enemy.tick % 2 != 0) break;
+                                    ++enemy.frame;
+                                    if (enemy.frame != 8) break;
+                                    enemy.frame = 0;
                                 }
                             }
                             boolean hitPlayer = false;
-                            switch ((enemy = level.enemies[en]).type) {
+                            switch (enemy.type) {
                                 case 1: {
                                     // Horizontally the player must overlap the coin, with a 1 px
                                     // inset on each side. Vertically it is enough that one of
@@ -1134,8 +1131,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             level.coinsCollected += level.jumpOn ? 2 : 1;
                             // Extra life every 400 coins
                             if (level.coinsCollected % 400 < (level.jumpOn ? 2 : 1)) {
-                                level.coinX = level.enemies[en].y + level.cameraY;
-                                level.oneUpX = level.enemies[en].x - level.cameraOffsetX;
+                                level.coinX = enemy.y + level.cameraY;
+                                level.oneUpX = enemy.x - level.cameraOffsetX;
                                 level.startLives++;
                                 level.game.gameData.items[3] = level.game.gameData.items[3] + 1;
                                 level.livesAtStart++;
@@ -1144,15 +1141,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 level.levelDone = true;
                                 level.oneUpOffset = 0;
                             }
-                            if (level.bursts[level.particleTimer] != null) {
-                                level.bursts[level.particleTimer] = null;
-                                level.bursts[level.particleTimer] = null;
-                            }
                             // bursts is a ring of 5 slots. particleTimer runs 0..4 and wraps, so
                             // the sixth burst replaces the first.
-                            level.bursts[level.particleTimer] = new Burst(level.game, level.enemies[en].x, level.enemies[en].y, 100, 100);
-                            int n = level.particleTimer;
-                            level.particleTimer = n + 1;
+                            level.bursts[level.particleTimer] = new Burst(level.game, enemy.x, enemy.y, 100, 100);
+                            level.particleTimer++;
                             if (level.particleTimer != 5) continue;
                             level.particleTimer = 0;
                         }
@@ -1160,8 +1152,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         level.updatePowerups();
                         break;
                 }
-                boolean flipHorizontal = true;
-                // States 12, 17, 18 and 19 fall through to the draw code with flipHorizontal
+                boolean playing = true;
+                // States 12, 17, 18 and 19 fall through to the draw code with playing
                 // false, and 10 draws with it true. Any other screenState leaves the whole paint
                 // switch without drawing, although the music check below still runs.
                 switch (level.screenState) {
@@ -1170,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 18:
                     case 19:
                     case 32:
-                        flipHorizontal = false;
+                        playing = false;
                     case 10:
                         break;
                     default:
@@ -1200,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (level.game.hasPointerSupport() && level.screenState == 10) {
                     level.drawMenuDots(g);
                 }
-                level.drawOverlay(g, flipHorizontal);
+                level.drawOverlay(g, playing);
                 break;
             case 16:
                 drawLoading(g);
@@ -1377,10 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (; width < maxWidth && k < text.length(); width += TextRenderer.charWidth(text.charAt(k), this.fontHeight), ++k) {
         }
         if (width > this.images[0].getWidth()) {
-            text.charAt(k - 1);
-            --k;
-            text.charAt(k - 1);
-            --k;
+            k -= 2;
         }
         int l;
         for (l = 0; l < k; ++l) {

@@ -484,7 +484,7 @@ public final class GameLevel
 	}
 
     /** Draws the pause / game-over / level-complete dialog, or only the pause button. */
-    final void drawOverlay(Graphics g, boolean hasPointer) {
+    final void drawOverlay(Graphics g, boolean playing) {
 		int resumeX = 50;
 		String text = "";
 		Image image = images[32];
@@ -492,7 +492,7 @@ public final class GameLevel
 		int cellHeight = images[32].getHeight();
 		// When the argument is true, only the pause button at the bottom-right is drawn. The
 		// dialog branch returns before reaching it.
-		if (!hasPointer) {
+		if (!playing) {
 			int dialogWidth = images[33].getWidth();
 			int dialogHeight = images[33].getHeight();
 			game.drawClippedImage(g, images[33], dialogWidth, dialogHeight,
@@ -509,7 +509,7 @@ public final class GameLevel
 					text = "GAME OVER";
 					resumeX = 50 - (cellWidth / 2);
 					TextRenderer.drawText(g, "Get More Lives ",
-							game.designHeight / 2 - 12,
+							game.designWidth / 2 - 12,
 							game.screenHeight / 2 - (images[33].getHeight() / 4) + 34,
 							0, game.fontHeight, 2);
 					// In the game-over dialog the two buttons sit 4 cells apart, so the selection
@@ -554,13 +554,13 @@ public final class GameLevel
 				default:
 					break;
 			}
-			TextRenderer.drawText(g, text, (game.designHeight - TextRenderer.getStringWidth(text, game.fontHeight)) / 2,
+			TextRenderer.drawText(g, text, (game.designWidth - TextRenderer.getStringWidth(text, game.fontHeight)) / 2,
 					(game.screenHeight / 2) - (images[33].getHeight() / 2) + (game.fontHeight << 1) - 5,
 					0, game.fontHeight, 5);
 			if ((screenState == 17) || (screenState == 12))
 			{
 				String coinsText = "Collected Coins : " + coinsCollected;
-				TextRenderer.drawText(g, coinsText, (game.designHeight - TextRenderer.getStringWidth(coinsText, game.fontHeight)) / 2,
+				TextRenderer.drawText(g, coinsText, (game.designWidth - TextRenderer.getStringWidth(coinsText, game.fontHeight)) / 2,
 						game.screenHeight / 2 - (images[33].getHeight() / 4) + 17, 0, game.fontHeight, 5);
 			}
 			// Draw overlay navigation buttons
@@ -601,7 +601,7 @@ public final class GameLevel
 			return;
 		}
 		game.drawClippedImage(g, image, cellWidth, cellHeight,
-				game.designHeight - cellWidth, game.screenHeight - cellHeight, 6, 0);
+				game.designWidth - cellWidth, game.screenHeight - cellHeight, 6, 0);
 	}
 
     /**
@@ -718,12 +718,12 @@ public final class GameLevel
 		for (int i = 0; i < 6; i++) {
 			if (!hudIconOff[i]) {
 				game.drawClippedImage(g, item, iconWidth, iconHeight,
-                        game.designHeight - (((iconWidth * 3) / 2) * (i + 1)), 10, 5 - i, 0);
+                        game.designWidth - (((iconWidth * 3) / 2) * (i + 1)), 10, 5 - i, 0);
 			}
 			g.setColor(254, 254, 254);
-			g.fillArc(game.designHeight - (((iconWidth * 3) / 2) * (i + 1)) + iconWidth - 4, (10 + iconHeight) - 5, 12, 12, 0, 360);
+			g.fillArc(game.designWidth - (((iconWidth * 3) / 2) * (i + 1)) + iconWidth - 4, (10 + iconHeight) - 5, 12, 12, 0, 360);
 			g.setColor(1, 4, 4);
-			g.drawArc(game.designHeight - (((iconWidth * 3) / 2) * (i + 1)) + iconWidth - 4, (10 + iconHeight) - 5, 12, 12, 0, 360);
+			g.drawArc(game.designWidth - (((iconWidth * 3) / 2) * (i + 1)) + iconWidth - 4, (10 + iconHeight) - 5, 12, 12, 0, 360);
 			switch (i) {
 
 				case 0:
@@ -745,7 +745,7 @@ public final class GameLevel
 				default:
 					break;
 			}
-			TextRenderer.drawText(g, text, game.designHeight - (((iconWidth * 3) / 2) * (i + 1)) + iconWidth - 6 + 5, (10 + iconHeight) - (game.fontHeight / 2) + 4 + 3 - 5,
+			TextRenderer.drawText(g, text, game.designWidth - (((iconWidth * 3) / 2) * (i + 1)) + iconWidth - 6 + 5, (10 + iconHeight) - (game.fontHeight / 2) + 4 + 3 - 5,
                         0, game.fontHeight, 5);
 		}
     }
@@ -1967,9 +1967,9 @@ public final class GameLevel
             coins[coinCount].targetX = 50 + (((tileWidth * 3) / 2) * (item + 1));
             coins[coinCount].targetY = (game.screenHeight / 2) - (tileHeight / 2);
             // The HUD draws icon frame f in slot 5 - f counted from the right. Stepping back 6 -
-            // frame slot widths from designHeight therefore starts the coin on the item's own HUD
+            // frame slot widths from designWidth therefore starts the coin on the item's own HUD
             // icon.
-            coins[coinCount].x = game.designHeight - (((tileWidth * 3) / 2) * (6 - ((item < 3) ? item : item + 1)));
+            coins[coinCount].x = game.designWidth - (((tileWidth * 3) / 2) * (6 - ((item < 3) ? item : item + 1)));
             coins[coinCount].y = 10;
             coins[coinCount].velX = (coins[coinCount].targetX - coins[coinCount].x) / 10;
             coins[coinCount].velY = (coins[coinCount].targetY - coins[coinCount].y) / 10;

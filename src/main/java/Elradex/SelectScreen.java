@@ -49,8 +49,8 @@ public final class SelectScreen {
 		int iconH = 0;
 		int listWidth = 0;
 		String itemLabel = null;
-		// Half of extraWidth shifts the grid up, matching the title and coin counter offsets.
-		int offset = (gameCanvas.extraWidth) / 2;
+		// Half of extraHeight shifts the grid up, matching the title and coin counter offsets.
+		int offset = (gameCanvas.extraHeight) / 2;
 		g.drawImage(gameCanvas.images[3], (gameCanvas.screenWidth - gameCanvas.images[3]
 				.getWidth()) / 2,
 				(gameCanvas.screenHeight - gameCanvas.images[3]
@@ -58,7 +58,7 @@ public final class SelectScreen {
 		g.setColor(254, 254, 254);
 
 		if (GameCanvas.state == 25) {
-			drawCoinCounter(g, 3, 18 - gameCanvas.extraWidth / 2);
+			drawCoinCounter(g, 3, 18 - gameCanvas.extraHeight / 2);
 		}
 
 		for (int i = firstIndex; i < endIndex; i++) {
@@ -334,11 +334,11 @@ public final class SelectScreen {
 			}
 				break;
 			case 2: {
-				// With an odd count and no pointer, the third-row item is centred on designHeight
+				// With an odd count and no pointer, the third-row item is centred on designWidth
 				// / 2 instead of sitting in its grid column.
 				if (count % 2 == 1 && GameCanvas.state != 25) {
 					if (!gameCanvas.hasPointerSupport()) {
-						xPos = gameCanvas.designHeight / 2 - bgWidth / 2;
+						xPos = gameCanvas.designWidth / 2 - bgWidth / 2;
 					}
 				}
 
@@ -863,7 +863,7 @@ public final class SelectScreen {
 
 		textScroll = 0;
 		selected = 0;
-		titleY = 15 - (gameCanvas.extraWidth) / 2;
+		titleY = 15 - (gameCanvas.extraHeight) / 2;
 		listOffset = 30;
 		startY = 45;
 		firstColumnX = 40;
@@ -1064,10 +1064,10 @@ public final class SelectScreen {
 			int w = gameCanvas.images[9].getWidth() / 2;
 			int h = gameCanvas.images[9].getHeight();
 			gameCanvas.drawClippedImage(g, buttonImg, w, h,
-					gameCanvas.designHeight - gameCanvas.images[9].getWidth() / 2, gameCanvas.screenHeight / 2 - 8, 0, 0);
+					gameCanvas.designWidth - gameCanvas.images[9].getWidth() / 2, gameCanvas.screenHeight / 2 - 8, 0, 0);
 			if (selected == 0) {
 				gameCanvas.drawClippedImage(g, buttonImg, w, h,
-						gameCanvas.designHeight - gameCanvas.images[9].getWidth() / 2, gameCanvas.screenHeight / 2 - 8, 1, 0);
+						gameCanvas.designWidth - gameCanvas.images[9].getWidth() / 2, gameCanvas.screenHeight / 2 - 8, 1, 0);
 			}
 			Image arrowImg = gameCanvas.images[10];
 			int arrowX = gameCanvas.screenWidth - w / 2;
@@ -1092,7 +1092,7 @@ public final class SelectScreen {
 			g.drawImage(gameCanvas.images[3], (gameCanvas.screenWidth - gameCanvas.images[3].getWidth()) / 2,
 					(gameCanvas.screenHeight - gameCanvas
 							.images[3].getHeight()) / 2, 0);
-			drawCoinCounter(g, 3, 18 - gameCanvas.extraWidth / 2);
+			drawCoinCounter(g, 3, 18 - gameCanvas.extraHeight / 2);
 			String powers = null;
 			switch (GameCanvas.state) {
 			case 20:
@@ -1233,7 +1233,7 @@ public final class SelectScreen {
 				if (i < endIndex - 1) {
 					g.setColor(254, 100, 0);
 
-					g.fillRoundRect(gameCanvas.designHeight / 2 - 60, titleY
+					g.fillRoundRect(gameCanvas.designWidth / 2 - 60, titleY
 							+ rowHeight * (i + 1 - firstIndex) + listOffset
 							- 5, 140, 2, 1, 1);
 				}
@@ -1241,13 +1241,13 @@ public final class SelectScreen {
 				// scroll bar when the list has more rows than one page
 				if (count > pageSize) {
 					g.setColor(254, 254, 254);
-					g.fillRoundRect(gameCanvas.designHeight - 15, titleY + listOffset, 6,
+					g.fillRoundRect(gameCanvas.designWidth - 15, titleY + listOffset, 6,
 							220, 4, 4);
 					g.setColor(254, 0, 0);
 					// The 220 px track is split into count equal parts. Count 10 gives a 22 px
 					// thumb at selected * 22. Integer division makes the thumb 0 px once count
 					// exceeds 220.
-					g.fillRoundRect(gameCanvas.designHeight - 16, titleY + listOffset + selected
+					g.fillRoundRect(gameCanvas.designWidth - 16, titleY + listOffset + selected
 							* (220 / count), 8, 220 / count, 5, 5);
 				}
 			}
