@@ -1128,25 +1128,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // With the doubler a coin adds 2 to the counter, otherwise 1. The
                             // bonus below fires when the counter reaches or steps over a multiple
                             // of 400, for example 399 → 400 or 399 → 401.
-                            level.coinsCollected += level.jumpOn ? 2 : 1;
+                            level.coinsCollected += level.doublerOn ? 2 : 1;
                             // Extra life every 400 coins
-                            if (level.coinsCollected % 400 < (level.jumpOn ? 2 : 1)) {
-                                level.coinX = enemy.y + level.cameraY;
+                            if (level.coinsCollected % 400 < (level.doublerOn ? 2 : 1)) {
+                                level.oneUpY = enemy.y + level.cameraY;
                                 level.oneUpX = enemy.x - level.cameraOffsetX;
                                 level.startLives++;
                                 level.game.gameData.items[3] = level.game.gameData.items[3] + 1;
                                 level.livesAtStart++;
-                                // levelDone is used here as the flag that makes the "OneUP" text
-                                // float up from where the coin was picked up.
-                                level.levelDone = true;
+                                // oneUpShown makes the "OneUP" text float up from where the coin
+                                // was picked up.
+                                level.oneUpShown = true;
                                 level.oneUpOffset = 0;
                             }
-                            // bursts is a ring of 5 slots. particleTimer runs 0..4 and wraps, so
+                            // bursts is a ring of 5 slots. burstIndex runs 0..4 and wraps, so
                             // the sixth burst replaces the first.
-                            level.bursts[level.particleTimer] = new Burst(level.game, enemy.x, enemy.y, 100, 100);
-                            level.particleTimer++;
-                            if (level.particleTimer != 5) continue;
-                            level.particleTimer = 0;
+                            level.bursts[level.burstIndex] = new Burst(level.game, enemy.x, enemy.y, 100, 100);
+                            level.burstIndex++;
+                            if (level.burstIndex != 5) continue;
+                            level.burstIndex = 0;
                         }
                         level.updateCamera();
                         level.updatePowerups();
@@ -1177,14 +1177,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (level.popup != null) {
                     level.popup.draw(g, level.cameraX, 0);
                 }
-                if (level.levelDone) {
-                    TextRenderer.drawText(g, "OneUP", level.oneUpX, level.coinX + level.oneUpOffset, 0, level.game.fontHeight, 3);
+                if (level.oneUpShown) {
+                    TextRenderer.drawText(g, "OneUP", level.oneUpX, level.oneUpY + level.oneUpOffset, 0, level.game.fontHeight, 3);
                     // The text rises 5 px on every other frame. It is dropped once the offset
                     // passes -100, which takes 21 steps, about 42 frames.
                     if (level.pressTimer % 2 == 0) {
                         level.oneUpOffset-=5;
                         if (level.oneUpOffset < -100) {
-                            level.levelDone = false;
+                            level.oneUpShown = false;
                         }
                     }
                 }
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // state is set directly here, so previousState still holds the state from before
                 // loading.
                 state = 15;
-                level1.startLevel(0, level1.lastTouchedRow + 1);
+                level1.startLevel(0, level1.levelIndex + 1);
                 break;
             
         }

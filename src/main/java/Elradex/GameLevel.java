@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameLevel
 {
-    /** Cleared whenever a level is (re)started. */
-    boolean levelDone;
+    /** The floating "OneUP" text is shown; cleared whenever a level is (re)started. */
+    boolean oneUpShown;
 
     boolean soundOn;
 
@@ -33,7 +33,7 @@ public final class GameLevel
     boolean shieldOn;
     boolean fireOn;
     boolean magnetOn;
-    boolean jumpOn;
+    boolean doublerOn;
     boolean boostOn;
 
     /** Set once the player sprite sizes and the level counters have been initialised. */
@@ -72,7 +72,7 @@ public final class GameLevel
     int coinsBanked;
 
     /** Where the floating "OneUP" text starts, and how far it has risen. */
-    int coinX, oneUpX, oneUpOffset;
+    int oneUpY, oneUpX, oneUpOffset;
 
     /** Camera X scroll offset in pixels. */
     int cameraOffsetX;
@@ -89,7 +89,7 @@ public final class GameLevel
 
     int viewWidth;
 
-    int playerCoins;
+    int screenWidth;
 
     int scrollLimit;
 
@@ -109,10 +109,10 @@ public final class GameLevel
 
     private int scrollStep;
 
-    int particleTimer;
+    int burstIndex;
 
     /** Next slot in the enemy pool. */
-    private int effectIndex;
+    private int enemyHead;
 
     /** Next slot in the draw list. */
     private int effectHead;
@@ -125,9 +125,9 @@ public final class GameLevel
     /** First tile column drawn this frame. */
     private int firstTileCol;
 
-    int touchStartX;
+    int frameMillis;
 
-    int lastTouchedRow;
+    int levelIndex;
 
     private int tileSize;
 
@@ -149,7 +149,7 @@ public final class GameLevel
 
     private int visibleTiles;
 
-    int mapCols;
+    int mapHeightTiles;
 
     private int mapWidthTiles;
 
@@ -244,10 +244,10 @@ public final class GameLevel
 
 			for (int row = 0; row < mapRows; ++row) {
 
-				// tileIds is sized [mapCols][mapWidthTiles], so mapCols bounds the row and
-				// mapWidthTiles the column. mapRows can exceed mapCols (32 against 31 on level 3),
+				// tileIds is sized [mapHeightTiles][mapWidthTiles], so mapHeightTiles bounds the row and
+				// mapWidthTiles the column. mapRows can exceed mapHeightTiles (32 against 31 on level 3),
 				// so this check keeps the row loop inside the array.
-				if (col >= 0 && col < mapWidthTiles && row >= 0 && row < mapCols) {
+				if (col >= 0 && col < mapWidthTiles && row >= 0 && row < mapHeightTiles) {
 
 					if ((tileIds[row][col] != 0) && (tileIds[row][col] != 100)) // Solid tiles
 					{
@@ -260,25 +260,23 @@ public final class GameLevel
 					if (cells[row][col].spriteId != -1 && !cells[row][col].processed) // initialize sprite
 					{
 						cells[row][col].processed = true;
-						if (game.sprites.getFrame(cells[row][col].spriteId) != null) {
-							int[] frame = game.sprites.getFrame(cells[row][col].spriteId);
+						if (game.sprites.getRecord(cells[row][col].spriteId) != null) {
+							int[] record = game.sprites.getRecord(cells[row][col].spriteId);
 							Sprite sprite = sprites[spriteHead];
 
-							sprite.type = frame[0];
-							sprite.x = frame[1];
-							sprite.y = frame[2];
-							sprite.startX = frame[1];
-							sprite.startY = frame[2];
-							sprite.dx = frame[3];
-							sprite.speed = frame[4];
-							sprite.range = frame[5];
-							if (frame[6] == 0)
+							sprite.type = record[0];
+							sprite.x = record[1];
+							sprite.y = record[2];
+							sprite.startX = record[1];
+							sprite.startY = record[2];
+							sprite.dx = record[3];
+							sprite.speed = record[4];
+							sprite.range = record[5];
+							if (record[6] == 0)
 								sprite.reversed = false;
 							else
 								sprite.reversed = true;
-							sprite.mode = frame[7];
-							int isB1 = frame[8];
-							int isB2 = frame[9];
+							sprite.mode = record[7];
 							switch (sprite.type) {
 								// Type 2 records its starting speed and then falls through to
 								// share type 1's animated sheet and size.
@@ -305,7 +303,7 @@ public final class GameLevel
 								case 7:
 									sprite.width = sprite.baseWidth * sprite.speed;
 									sprite.height = sprite.baseHeight;
-									sprite.range = frame[5] * sprite.baseHeight;
+									sprite.range = record[5] * sprite.baseHeight;
 									sprite.image = sprite.canvas.gameWorld.images[5];
 									break;
 								case 8:
@@ -331,8 +329,8 @@ public final class GameLevel
 								case 12:
 									sprite.width = sprite.canvas.gameWorld.images[13].getWidth() / 7;
 									sprite.height = sprite.canvas.gameWorld.images[13].getHeight();
-									sprite.x = frame[1] + sprite.baseWidth / 2 - sprite.width / 2;
-									sprite.startX = frame[1] + sprite.baseWidth / 2 - sprite.width / 2;
+									sprite.x = record[1] + sprite.baseWidth / 2 - sprite.width / 2;
+									sprite.startX = record[1] + sprite.baseWidth / 2 - sprite.width / 2;
 									break;
 								case 13:
 									sprite.image = sprite.canvas.gameWorld.images[22];
@@ -431,23 +429,22 @@ public final class GameLevel
 
 						// The enemy pool wraps at 20, so the 21st spawn reuses the first Enemy
 						// object whatever it was doing.
-						Enemy enemy = enemies[effectIndex];
+						Enemy enemy = enemies[enemyHead];
 
 						int x = (col * tileSize);
 						int y = (row * rowHeight);
-						int state = 1; // active
 						Random r = new Random();
 
 						enemy.hidden = false;
-						enemy.state = state;
+						enemy.state = 1; // active
 						enemy.x = x;
 						enemy.y = y;
 						enemy.frame = r.nextInt(8);
 						enemy.yOffset = 0;
 
-						effectIndex++;
-						if (effectIndex == 20)
-							effectIndex = 0;
+						enemyHead++;
+						if (enemyHead == 20)
+							enemyHead = 0;
 					}
 				}
 			}
@@ -499,9 +496,6 @@ public final class GameLevel
 					(game.screenWidth - dialogWidth) / 2,
 					(game.screenHeight - dialogHeight) / 2, 0, 0);
 			g.setColor(254, 0, 0);
-			if (screenState != 32) {
-				int state = screenState;
-			}
 			int currY = (game.screenHeight / 2) + (images[33].getHeight() / 2) - cellHeight - 10;
 
 			switch (screenState) {
@@ -774,12 +768,12 @@ public final class GameLevel
         pressCount = 0;
         soundOn = true;
         levelScore = 0;
-        playerCoins = this.game.screenWidth;
+        screenWidth = this.game.screenWidth;
         viewWidth = 320;
         magnetOn = false;
         fireOn = false;
         shieldOn = false;
-        jumpOn = false;
+        doublerOn = false;
         boostOn = false;
         for (int i = 0; i < 5; i++) {
             keyTimers[i] = 0;
@@ -841,7 +835,7 @@ public final class GameLevel
     final boolean isSolid(int x, int y, int direction)
 	{
 		// Anything above row 0, left of column 0 or below the last row counts as open space.
-		if ((x < 0) || (y < 0) || (y >= mapCols))
+		if ((x < 0) || (y < 0) || (y >= mapHeightTiles))
 			return false;
 
 		switch (tileIds[y][x])
@@ -925,12 +919,12 @@ public final class GameLevel
 					case 32:
 						if (!game.hasPointerSupport()) {
 							screenState = previousState;
-							// powerupActive holds 0 shield, 1 fire, 2 magnet and 3 jump. Boost is
+							// powerupActive holds 0 shield, 1 fire, 2 magnet and 3 doubler. Boost is
 							// not restored here.
 							shieldOn = powerupActive[0];
 							fireOn = powerupActive[1];
 							magnetOn = powerupActive[2];
-							jumpOn = powerupActive[3];
+							doublerOn = powerupActive[3];
 							menuSelection = 0;
 							menuCount = 4;
 							return;
@@ -940,7 +934,7 @@ public final class GameLevel
 							shieldOn = powerupActive[0];
 							fireOn = powerupActive[1];
 							magnetOn = powerupActive[2];
-							jumpOn = powerupActive[3];
+							doublerOn = powerupActive[3];
 							menuSelection = 0;
 							menuCount = 4;
 							return;
@@ -1002,7 +996,7 @@ public final class GameLevel
 										shieldOn = powerupActive[0];
 										fireOn = powerupActive[1];
 										magnetOn = powerupActive[2];
-										jumpOn = powerupActive[3];
+										doublerOn = powerupActive[3];
 										break;
 									}
 									// On level 5 this option does nothing. Otherwise it raises
@@ -1018,7 +1012,7 @@ public final class GameLevel
 										GameCanvas.state = 16;
 										game.gameWorld.releaseImages();
 										levelStarted = false;
-										game.gameWorld.lastTouchedRow = levelNumber - 1;
+										game.gameWorld.levelIndex = levelNumber - 1;
 										bankCoins();
 										break;
 									}
@@ -1098,7 +1092,7 @@ public final class GameLevel
 							game.stopMusic();
 							game.gameWorld.releaseImages();
 							levelStarted = false;
-							game.gameWorld.lastTouchedRow = levelNumber - 1;
+							game.gameWorld.levelIndex = levelNumber - 1;
 							bankCoins();
 							return;
 						}
@@ -1242,7 +1236,7 @@ public final class GameLevel
 		magnetOn = false;
 		fireOn = false;
 		shieldOn = false;
-		jumpOn = false;
+		doublerOn = false;
 		boostOn = false;
 
 		game.player.hitTimer = 0;
@@ -1307,7 +1301,6 @@ public final class GameLevel
 			Player2 player = game.player;
 			player.cellWidth = player.canvas.gameWorld.images[0].getWidth() / 17;
 			player.cellHeight = player.canvas.gameWorld.images[0].getHeight();
-			player.canvas.gameWorld.images[0].getWidth();
 			player.sheetHeight = player.canvas.gameWorld.images[0].getHeight();
 			player.iconWidth = player.canvas.gameWorld.images[1].getWidth() / 9;
 			player.iconHeight = player.canvas.gameWorld.images[1].getHeight();
@@ -1335,7 +1328,7 @@ public final class GameLevel
 
 		levelNumber = level;
 
-		touchStartX = 50;
+		frameMillis = 50;
 		buttonSize = 3 * images[32].getHeight();
 		touchCellX = 0;
 		touchCellY = 2 * buttonSize / 3;
@@ -1358,23 +1351,23 @@ public final class GameLevel
 		switch (levelNumber)
 		{
 			case 1:
-				mapCols = 11;
+				mapHeightTiles = 11;
 				mapWidthTiles = 171;
 				break;
 			case 2:
-				mapCols = 22;
+				mapHeightTiles = 22;
 				mapWidthTiles = 234;
 				break;
 			case 3:
-				mapCols = 31;
+				mapHeightTiles = 31;
 				mapWidthTiles = 271;
 				break;
 			case 4:
-				mapCols = 45;
+				mapHeightTiles = 45;
 				mapWidthTiles = 330;
 				break;
 			case 5:
-				mapCols = 41;
+				mapHeightTiles = 41;
 				mapWidthTiles = 550;
 				break;
 			default:
@@ -1382,9 +1375,9 @@ public final class GameLevel
 		}
 		// tileFlags and cells are fixed at 50 x 550, which covers the largest level (45 rows, 550
 		// columns).
-		tileIds = new int[mapCols][mapWidthTiles];
+		tileIds = new int[mapHeightTiles][mapWidthTiles];
 
-		for (int iii = 0; iii < mapCols; iii++)
+		for (int iii = 0; iii < mapHeightTiles; iii++)
 			for (int jjj = 0; jjj < mapWidthTiles; jjj++)
 			{
 				tileIds[iii][jjj] = 0;
@@ -1400,36 +1393,36 @@ public final class GameLevel
 		switch (levelNumber)
 		{
 			case 1:
-				loadMap("/Level1.txt", mapCols, mapWidthTiles);
+				loadMap("/Level1.txt", mapHeightTiles, mapWidthTiles);
 				mapRows = 11;
-				// playerCoins holds the screen width from the constructor, so the camera stops
+				// screenWidth is the screen width from the constructor, so the camera stops
 				// about one screen before the map's end. On a 240-px screen, level 2 gives 20 *
 				// (233 - 12) = 4420.
-				maxScrollX = (tileSize * (171 - (playerCoins / tileSize)));
+				maxScrollX = (tileSize * (171 - (screenWidth / tileSize)));
 				break;
 
 			case 2:
-				loadMap("/Level2.txt", mapCols, mapWidthTiles);
+				loadMap("/Level2.txt", mapHeightTiles, mapWidthTiles);
 				mapRows = 22;
-				maxScrollX = (tileSize * (233 - (playerCoins / tileSize)));
+				maxScrollX = (tileSize * (233 - (screenWidth / tileSize)));
 				break;
 
 			case 3:
-				loadMap("/Level3.txt", mapCols, mapWidthTiles);
+				loadMap("/Level3.txt", mapHeightTiles, mapWidthTiles);
 				mapRows = 32;
-				maxScrollX = (tileSize * (270 - (playerCoins / tileSize)));
+				maxScrollX = (tileSize * (270 - (screenWidth / tileSize)));
 				break;
 
 			case 4:
-				loadMap("/Level4.txt", mapCols, mapWidthTiles);
+				loadMap("/Level4.txt", mapHeightTiles, mapWidthTiles);
 				mapRows = 45;
-				maxScrollX = (tileSize * (329 - (playerCoins / tileSize)));
+				maxScrollX = (tileSize * (329 - (screenWidth / tileSize)));
 				break;
 
 			case 5:
-				loadMap("/Level5.txt", mapCols, mapWidthTiles);
+				loadMap("/Level5.txt", mapHeightTiles, mapWidthTiles);
 				mapRows = 43;
-				maxScrollX = (tileSize * (549 - (playerCoins / tileSize)));
+				maxScrollX = (tileSize * (549 - (screenWidth / tileSize)));
 				break;
 
 			default:
@@ -1444,7 +1437,7 @@ public final class GameLevel
 			}
 		}
 
-		effectIndex = 0;
+		enemyHead = 0;
 		// Every level start creates fresh Enemy and Sprite objects and resets the pool indices, so
 		// nothing spawned in the previous level carries over.
 		for (int iii = 0; iii < 20; iii++)
@@ -1472,17 +1465,17 @@ public final class GameLevel
 			sprites[iii] = new Sprite(game);
 		}
 
-		particleTimer = 0;
+		burstIndex = 0;
 
 		magnetOn = false;
 		fireOn = false;
 		shieldOn = false;
-		jumpOn = false;
+		doublerOn = false;
 		boostOn = false;
 		for (int iii = 0; iii < 5; iii++)
 			keyTimers[iii] = 0;
 
-		levelDone = false;
+		oneUpShown = false;
 
 		spriteHead = 0;
 		effectHead = 0;
@@ -1522,12 +1515,12 @@ public final class GameLevel
 		for (int iii = 0; iii < 150; iii++)
 		{
 			// A level can have up to 150 sprites. Each sprite's id is stored in the cell under its
-			// position (frame[1], frame[2]), and drawBoard picks it up when that cell comes into
+			// position (record[1], record[2]), and drawBoard picks it up when that cell comes into
 			// view.
-			if (game.sprites.getFrame(iii) != null)
+			if (game.sprites.getRecord(iii) != null)
 			{
-				int[] frame = game.sprites.getFrame(iii);
-				cells[frame[2] / rowHeight][frame[1] / tileSize].spriteId = iii;
+				int[] record = game.sprites.getRecord(iii);
+				cells[record[2] / rowHeight][record[1] / tileSize].spriteId = iii;
 			}
 		}
 
@@ -1575,37 +1568,37 @@ public final class GameLevel
      * Advances the power-up timers, ends expired power-ups and blinks their HUD icons.
      */
     final void updatePowerups() {
-        // keyTimers indices are 0 shield, 1 fire, 2 magnet, 3 boost and 4 jump.
+        // keyTimers indices are 0 shield, 1 fire, 2 magnet, 3 boost and 4 doubler.
         for (int i = 0; i < 5; i++)
         {
             keyTimers[i]++;
         }
 
-        // With touchStartX at 50 (set in startLevel), a power-up lasts 20 ticks per duration unit,
+        // With frameMillis at 50 (set in startLevel), a power-up lasts 20 ticks per duration unit,
         // so a duration of 5 gives 100 ticks.
-        if (boostOn && (keyTimers[3] > (1000 / touchStartX) * game.gameData.abilityLevels[3])) {
+        if (boostOn && (keyTimers[3] > (1000 / frameMillis) * game.gameData.abilityLevels[3])) {
             game.player.hitCount = 0;
             game.player.flying = false;
             boostOn = false;
         }
-        if (shieldOn && (keyTimers[0] >= (1000 / touchStartX) * game.gameData.abilityLevels[0]))
+        if (shieldOn && (keyTimers[0] >= (1000 / frameMillis) * game.gameData.abilityLevels[0]))
         {
             shieldOn = false;
             powerupActive[0] = false;
         }
-        if (fireOn && (keyTimers[1] >= (1000 / touchStartX) * game.gameData.abilityLevels[1]))
+        if (fireOn && (keyTimers[1] >= (1000 / frameMillis) * game.gameData.abilityLevels[1]))
         {
             fireOn = false;
             powerupActive[1] = false;
         }
-        if (magnetOn && (keyTimers[2] >= (1000 / touchStartX) * game.gameData.abilityLevels[2]))
+        if (magnetOn && (keyTimers[2] >= (1000 / frameMillis) * game.gameData.abilityLevels[2]))
         {
             magnetOn = false;
             powerupActive[2] = false;
         }
-        if (jumpOn && (keyTimers[4] >= (1000 / touchStartX) * 5))
+        if (doublerOn && (keyTimers[4] >= (1000 / frameMillis) * 5))
         {
-            jumpOn = false;
+            doublerOn = false;
             powerupActive[3] = false;
         }
         // Each active power-up's HUD icon toggles on every call, so it blinks on alternate frames.
@@ -1635,7 +1628,7 @@ public final class GameLevel
         }
         else
             hudIconOff[3] = false;
-        if (jumpOn)
+        if (doublerOn)
         {
             hudIconOff[1] = !hudIconOff[1];
             return;

@@ -171,7 +171,7 @@ final class Player2 {
             level.scrollStart--;
         }
         lastView = view;
-        if (posY > level.mapCols * 20) {
+        if (posY > level.mapHeightTiles * 20) {
             level.resetPlayer();
         }
     }
@@ -221,7 +221,7 @@ final class Player2 {
     /** Back on the first solid column two tiles into the view. */
     private void respawn(GameLevel level) {
         for (int col = (40 - level.cameraX - level.scrollOffset) / 20; col < level.tileIds[0].length; col++) {
-            for (int row = 0; row < level.mapCols; row++) {
+            for (int row = 0; row < level.mapHeightTiles; row++) {
                 if (level.isSolid(col, row, 0)) {
                     posX = col * 20 + level.cameraX;
                     posY = row * 20 - height;

@@ -612,10 +612,10 @@ public final class SelectScreen {
 				}
 				break;
 			case 13:
-				gameCanvas.gameWorld.lastTouchedRow = selected;
+				gameCanvas.gameWorld.levelIndex = selected;
 				// Only levels up to maxLevel can start; a locked level does nothing here. An empty
 				// items[3] is refilled to 3 before play.
-				if (gameCanvas.gameWorld.lastTouchedRow < gameCanvas.gameData.maxLevel + 1) {
+				if (gameCanvas.gameWorld.levelIndex < gameCanvas.gameData.maxLevel + 1) {
 					if (gameCanvas.gameData.items[3] == 0) {
 						gameCanvas.gameData.items[3] = 3;
 					}
@@ -898,7 +898,7 @@ public final class SelectScreen {
 			break;
 		case 19:
 			// Unlocking costs 250 coins and adds 2 bonus. maxLevel is raised to the current
-			// levelNumber before levelNumber advances. lastTouchedRow is then set to the new level
+			// levelNumber before levelNumber advances. levelIndex is then set to the new level
 			// minus one, the same index the levels screen uses for selected.
 			if (gameCanvas.gameData.coins >= 250) {
 				gameCanvas.gameData.coins -= 250;
@@ -912,7 +912,7 @@ public final class SelectScreen {
 				gameCanvas.stopMusic();
 				gameCanvas.gameWorld.releaseImages();
 				gameCanvas.gameWorld.levelStarted = false;
-				gameCanvas.gameWorld.lastTouchedRow = gameCanvas.gameWorld.levelNumber - 1;
+				gameCanvas.gameWorld.levelIndex = gameCanvas.gameWorld.levelNumber - 1;
 			} else {
 				message = "You do not have sufficient Coins to Unlock this level. Please play the game to collect Coins. ";
 			}

@@ -90,7 +90,7 @@ final class Sprites {
     }
 
     /** The record with this id, or null past the level's last one. */
-    int[] getFrame(int id) {
+    int[] getRecord(int id) {
         return id < records.length ? records[id] : null;
     }
 }

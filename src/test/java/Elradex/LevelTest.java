@@ -24,7 +24,7 @@ public class LevelTest extends Harness {
 
     /** The object of record id, once drawBoard has brought it into play. */
     static Sprite objectOf(int id) {
-        int[] record = canvas.sprites.getFrame(id);
+        int[] record = canvas.sprites.getRecord(id);
         viewAt(record[1] - 100);
         frames(1);
         for (Sprite sprite : canvas.gameWorld.sprites) {
@@ -104,14 +104,14 @@ public class LevelTest extends Harness {
         walkOverTheFirstThreeCoins();
         assertEquals(3, level.coinsCollected);
         assertNotNull(level.bursts[2]);
-        level.jumpOn = true;                    // the coin doubler
+        level.doublerOn = true;                 // the coin doubler
         viewAt(600);
         frames(1);
         frogAt(650, 176);
         key(-4);
         frames(25);
         assertEquals(9, level.coinsCollected);
-        level.jumpOn = false;
+        level.doublerOn = false;
         level.coinsCollected = 399;
         int lives = level.startLives;
         int items = canvas.gameData.items[3];
@@ -123,7 +123,7 @@ public class LevelTest extends Harness {
         assertTrue(level.coinsCollected >= 400 && level.coinsCollected < 403);
         assertEquals(lives + 1, level.startLives);
         assertEquals(items + 1, canvas.gameData.items[3]);
-        assertTrue(level.levelDone);            // the rising "OneUP"
+        assertTrue(level.oneUpShown);         // the rising "OneUP"
     }
 
     @Test
