@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (selectScreen.gameCanvas.images[5] == null) {
                         selectScreen.gameCanvas.loadImages();
                     }
-                    selectScreen.stringCount = 0;
+                    selectScreen.labelCount = 0;
                     switch (state) {
                         case 3: // Power/ability/options menu
                             selectScreen.columns = 2;
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             selectScreen.addLabel("ABILITY");
                             selectScreen.addLabel("OPTIONS");
                             selectScreen.pageSize = 3;
-                            selectScreen.layout();
+                            selectScreen.updatePage();
                             selectScreen.draw(g);
                             break;
                         case 5: // Options menu
@@ -808,13 +808,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 selectScreen.addLabel("SOUND OFF");
                             }
                             selectScreen.pageSize = 3;
-                            selectScreen.layout();
+                            selectScreen.updatePage();
                             selectScreen.draw(g);
                             break;
                         case 11:
                             selectScreen.count = 3;
                             selectScreen.pageSize = 3;
-                            selectScreen.clearItems();
+                            selectScreen.updatePageForSelection();
                             selectScreen.drawItems(g);
                             break;
                         case 13: // World selection
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             selectScreen.addLabel("MIND LOTUS");
                             selectScreen.addLabel("HUNGER TEETH");
                             selectScreen.addLabel("PIRANHA WORLD");
-                            selectScreen.layout();
+                            selectScreen.updatePage();
                             selectScreen.draw(g);
                             break;
                         case 20: // Coin packs
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             selectScreen.addLabel("STACK OF COINS");
                             selectScreen.addLabel("PILE OF COINS");
                             selectScreen.addLabel("BAG OF COINS");
-                            selectScreen.clearItems();
+                            selectScreen.updatePageForSelection();
                             selectScreen.drawItems(g);
                             break;
                         case 30: // Power-ups
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             selectScreen.addLabel("MAGNET");
                             selectScreen.addLabel("LIFE");
                             selectScreen.addLabel("COIN DOUBLER");
-                            selectScreen.clearItems();
+                            selectScreen.updatePageForSelection();
                             selectScreen.drawItems(g);
                             break;
                         case 24: // Ability upgrades
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             selectScreen.addLabel("HELMET DURATION");
                             selectScreen.addLabel("COIN MAGNET");
                             selectScreen.addLabel("FLY GRAB DURATION");
-                            selectScreen.clearItems();
+                            selectScreen.updatePageForSelection();
                             selectScreen.drawItems(g);
                             break;
                         case 25: // Character selection
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             selectScreen.addLabel("GREENO");
                             selectScreen.addLabel("PINKOO");
                             selectScreen.addLabel("COOLINO");
-                            selectScreen.layout();
+                            selectScreen.updatePage();
                             selectScreen.draw(g);
                             break;
                     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class SelectScreen {
 
 	private boolean locked;
-	int count, selected, stringCount, firstIndex;
+	int count, selected, labelCount, firstIndex;
 	private int endIndex;
 	int pageSize, columns, titleY;
 	GameCanvas gameCanvas;
@@ -29,21 +29,21 @@ public final class SelectScreen {
 	private int coinPad = 3;
 
 	/**
-	 * labels holds 30 entries, so stringCount must stay below 30 or the store throws
+	 * labels holds 30 entries, so labelCount must stay below 30 or the store throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	final void addLabel(String label) {
-		labels[stringCount] = label;
-		stringCount++;
+		labels[labelCount] = label;
+		labelCount++;
 	}
 
 	final void draw(Graphics g) {
 		int scrollLimit = 0;
-		Image headerImage = null;
+		Image cellImage = null;
 		int bgWidth = 0;
 
 		int bgHeight = 0;
-		int row = 0;
+		int frame = 0;
 		Image rowIcon = null;
 		int iconW = 0;
 		int iconH = 0;
@@ -74,7 +74,7 @@ public final class SelectScreen {
 			case 5:
 			case 25: {
 				locked = false;
-				headerImage = gameCanvas.images[2];
+				cellImage = gameCanvas.images[2];
 				bgWidth = gameCanvas.images[2].getWidth() / 9;
 				bgHeight = gameCanvas.images[0].getHeight() - textPad;
 				rowIcon = null;
@@ -91,9 +91,9 @@ public final class SelectScreen {
 									.getStringWidth("MENU  ",
 											gameCanvas.fontHeight)) / 2, titleY, 0,
 							gameCanvas.fontHeight, 5);
-					// row picks the frame of the nine-frame strip in images[2]. Menu items use
+					// frame picks one of the nine frames of the strip in images[2]. Menu items use
 					// frames from 1 and options items use frames from 5.
-					row = i + 1;
+					frame = i + 1;
 					break;
 				case 5:
 					scrollLimit = 7;
@@ -102,7 +102,7 @@ public final class SelectScreen {
 									.getStringWidth("OPTIONS  ",
 											gameCanvas.fontHeight)) / 2, titleY, 0,
 							gameCanvas.fontHeight, 5);
-					row = i + 5;
+					frame = i + 5;
 					break;
 				case 25: {
 					scrollLimit = 6;
@@ -114,13 +114,13 @@ public final class SelectScreen {
 
 					labelX = 50;
 
-					int row1 = (i - firstIndex) / columns;
+					int row = (i - firstIndex) / columns;
 
 					int cx = labelX + 90;
 					int cy = rowY + bgHeight / 2
 							- gameCanvas.images[15].getHeight();
-					int w = cx + 3;
-					int h = cy + 3;
+					int fillX = cx + 3;
+					int fillY = cy + 3;
 					// The bar fill turns white only for the selected row while the pointer is
 					// held.
 					if (selected == i) {
@@ -149,19 +149,19 @@ public final class SelectScreen {
 							gameCanvas.images[15].getWidth() / 3,
 							gameCanvas.images[15].getHeight(),
 							cx + (13 * 6 - 3), cy, 2, 0);
-					g.fillRoundRect(w, h, 75, 13, 4, 4);
+					g.fillRoundRect(fillX, fillY, 75, 13, 4, 4);
 
 					rowIcon = null;
 					g.setColor(254, 254, 254);
 					// The first character always shows Play. The others show their price until
 					// bought[1] holds 1 or bought[2] holds 2.
-					switch (row1) {
+					switch (row) {
 					case 0:
-						row = 3;
+						frame = 3;
 						itemLabel = "      Play";
 						break;
 					case 1: {
-						row = 10;
+						frame = 10;
 						if (gameCanvas.gameData.bought[1] == 1) {
 							itemLabel = "      Play";
 						} else {
@@ -170,7 +170,7 @@ public final class SelectScreen {
 					}
 						break;
 					case 2: {
-						row = 11;
+						frame = 11;
 						if (gameCanvas.gameData.bought[2] == 2) {
 							itemLabel = "      Play";
 						} else {
@@ -179,8 +179,8 @@ public final class SelectScreen {
 					}
 						break;
 					}
-					TextRenderer.drawText(g, itemLabel, w
-							+ gameCanvas.images[15].getWidth() / 3, h, 0,
+					TextRenderer.drawText(g, itemLabel, fillX
+							+ gameCanvas.images[15].getWidth() / 3, fillY, 0,
 							gameCanvas.fontHeight, 5);
 					break;
 				}
@@ -189,14 +189,14 @@ public final class SelectScreen {
 			}
 			case 13:
 			case 22:
-				row = 0;
+				frame = 0;
 				scrollLimit = 11;
 				TextRenderer.drawText(g, "LEVELS  ",
 						(gameCanvas.screenWidth - TextRenderer
 								.getStringWidth("LEVELS  ",
 										gameCanvas.fontHeight)) / 2, titleY, 0,
 						gameCanvas.fontHeight, 5);
-				headerImage = gameCanvas.images[0];
+				cellImage = gameCanvas.images[0];
 				bgWidth = gameCanvas.images[0].getWidth();
 				bgHeight = gameCanvas.images[0].getHeight();
 				listWidth = bgWidth;
@@ -248,8 +248,8 @@ public final class SelectScreen {
 								bgHeight + highlightPad, 6, 6);
 					}
 				}
-				gameCanvas.drawClippedImage(g, headerImage, bgWidth, bgHeight,
-						xPos, yPos, row, 0);
+				gameCanvas.drawClippedImage(g, cellImage, bgWidth, bgHeight,
+						xPos, yPos, frame, 0);
 				if (rowIcon != null) {
 					gameCanvas.drawClippedImage(g, rowIcon, iconW, iconH, xPos
 							+ bgWidth / 2 - iconW / 2,
@@ -292,8 +292,8 @@ public final class SelectScreen {
 								bgHeight + highlightPad, 6, 6);
 					}
 				}
-				gameCanvas.drawClippedImage(g, headerImage, bgWidth, bgHeight,
-						xPos, yPos, row, 0);
+				gameCanvas.drawClippedImage(g, cellImage, bgWidth, bgHeight,
+						xPos, yPos, frame, 0);
 				// In options, item 2 carries the sound-off overlay while sound is disabled.
 				if (GameCanvas.state == 5 && i == 2
 						&& (!gameCanvas.soundEnabled)) {
@@ -349,8 +349,8 @@ public final class SelectScreen {
 								bgHeight + highlightPad, 6, 6);
 					}
 				}
-				gameCanvas.drawClippedImage(g, headerImage, bgWidth, bgHeight,
-						xPos, yPos, row, 0);
+				gameCanvas.drawClippedImage(g, cellImage, bgWidth, bgHeight,
+						xPos, yPos, frame, 0);
 				if (rowIcon != null) {
 					gameCanvas.drawClippedImage(g, rowIcon, iconW, iconH, xPos
 							+ bgWidth / 2 - iconW / 2,
@@ -999,16 +999,6 @@ public final class SelectScreen {
 			firstIndex = 0;
 			endIndex = pageSize;
 		}
-	}
-
-	/** Fixes the visible window of a grid menu, page by page, before draw. */
-	final void layout() {
-		updatePage();
-	}
-
-	/** Fixes the visible window of a list, item by item, before drawItems. */
-	final void clearItems() {
-		updatePageForSelection();
 	}
 
 	final void updatePageForSelection() {
