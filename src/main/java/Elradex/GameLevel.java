@@ -865,7 +865,7 @@ public final class GameLevel
 						popup = null;
 					}
 					popup = new Effect(game, 0, x * tileSize, (y - 1) * rowHeight,
-							game.player.cellWidth, game.player.cellHeight,
+							game.player.walkWidth, game.player.walkHeight,
 							1, 12);
 				}
 				break;
@@ -1239,10 +1239,10 @@ public final class GameLevel
 		doublerOn = false;
 		boostOn = false;
 
-		game.player.hitTimer = 0;
+		game.player.deadTimer = 0;
 		game.player.ducking = false;
 		game.player.climbing = false;
-		game.player.hitCount = 0;
+		game.player.airJumps = 0;
 		game.player.flying = false;
 		game.gameWorld.boostOn = false;
 
@@ -1276,10 +1276,10 @@ public final class GameLevel
 
 		bankCoins();
 
-		game.player.hitTimer = 0;
+		game.player.deadTimer = 0;
 		game.player.ducking = false;
 		game.player.climbing = false;
-		game.player.hitCount = 0;
+		game.player.airJumps = 0;
 		game.player.flying = false;
 		game.gameWorld.boostOn = false;
 
@@ -1299,13 +1299,13 @@ public final class GameLevel
 		if (!levelStarted)
 		{
 			Player2 player = game.player;
-			player.cellWidth = player.canvas.gameWorld.images[0].getWidth() / 17;
-			player.cellHeight = player.canvas.gameWorld.images[0].getHeight();
+			player.walkWidth = player.canvas.gameWorld.images[0].getWidth() / 17;
+			player.walkHeight = player.canvas.gameWorld.images[0].getHeight();
 			player.sheetHeight = player.canvas.gameWorld.images[0].getHeight();
-			player.iconWidth = player.canvas.gameWorld.images[1].getWidth() / 9;
-			player.iconHeight = player.canvas.gameWorld.images[1].getHeight();
-			player.altWidth = player.canvas.gameWorld.images[4].getWidth() / 4;
-			player.altHeight = player.canvas.gameWorld.images[4].getHeight();
+			player.climbWidth = player.canvas.gameWorld.images[1].getWidth() / 9;
+			player.climbHeight = player.canvas.gameWorld.images[1].getHeight();
+			player.tongueWidth = player.canvas.gameWorld.images[4].getWidth() / 4;
+			player.tongueHeight = player.canvas.gameWorld.images[4].getHeight();
 		}
 		// The player sprite sizes above are measured even when state 4 stops the level from
 		// loading.
@@ -1497,7 +1497,7 @@ public final class GameLevel
 		player.speedX = 1;
 		player.speedY = 1;
 		player.jumping = false;
-		player.sliding = false;
+		player.walking = false;
 		player.maxJumps = 6;
 		player.posX = 0;
 		player.posY = 0;
@@ -1577,7 +1577,7 @@ public final class GameLevel
         // With frameMillis at 50 (set in startLevel), a power-up lasts 20 ticks per duration unit,
         // so a duration of 5 gives 100 ticks.
         if (boostOn && (keyTimers[3] > (1000 / frameMillis) * game.gameData.abilityLevels[3])) {
-            game.player.hitCount = 0;
+            game.player.airJumps = 0;
             game.player.flying = false;
             boostOn = false;
         }
@@ -2033,7 +2033,7 @@ public final class GameLevel
 		if (game.player.posY + game.gameWorld.cameraY <= 2 * rowHeight) {
 			scrollUp = false;
 			scrollDown = true;
-		} else if (game.player.posY + game.player.cellHeight + game.gameWorld.cameraY >= game.screenHeight - (game.hasPointerSupport() ? 6 * rowHeight : 3 * rowHeight)) {
+		} else if (game.player.posY + game.player.walkHeight + game.gameWorld.cameraY >= game.screenHeight - (game.hasPointerSupport() ? 6 * rowHeight : 3 * rowHeight)) {
 			scrollUp = true;
 			scrollDown = false;
 		}
@@ -2056,7 +2056,7 @@ public final class GameLevel
 
 			if (scrollUp) {
 				if (visibleRow > ((game.screenHeight / 2) - (game.hasPointerSupport() ? rowHeight : 0)) / rowHeight
-						&& ((game.player.posY + game.player.cellHeight) / rowHeight) < bottomScrollLimit) {
+						&& ((game.player.posY + game.player.walkHeight) / rowHeight) < bottomScrollLimit) {
 					cameraY -= game.player.speed;
 					return;
 				}

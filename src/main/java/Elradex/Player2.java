@@ -11,20 +11,20 @@ final class Player2 {
 
     GameCanvas canvas;
     int posX, posY, width, height;
-    /** Frame sizes: cell the walk sheet, icon the climb sheet, alt the tongue sheet. */
-    int cellWidth, cellHeight, sheetHeight, iconWidth, iconHeight, altWidth, altHeight;
+    /** Frame sizes of the walk, climb and tongue sheets. */
+    int walkWidth, walkHeight, sheetHeight, climbWidth, climbHeight, tongueWidth, tongueHeight;
     /** speed is how fast the view follows it up and down; speedY its fall, negative while rising. */
     int speed = 5, speedX, speedY, topOffset;
     /** keyAction is 10 while a jump can start; direction 3 faces left, 4 right. */
     int animState, animId, animDelay, keyAction, direction = 4;
-    int jumpTimer, hitTimer, hitCount, maxJumps, stunTimer, flashTimer;
+    int jumpTimer, deadTimer, airJumps, maxJumps, stunTimer, flashTimer;
     /** The lotus platform it touched in the last frame, or -1. */
     int platformIndex = -1;
     /** The grab hand: out while grabTimer counts 1 to 29, grabOffset from the frog, grabY on the screen. */
     int grabTimer, grabOffset, grabY;
     int ropeLength, ropeOffsetX, ropeY;
-    /** sliding: it walks, or jumps sideways, the way it faces; invulnerable: back from a death, no object kills it while it blinks. */
-    boolean active, jumping, sliding, ducking, climbing, flying, invulnerable, grabbing, ropeOut, ropeVisible;
+    /** walking: it walks, or jumps sideways, the way it faces; invulnerable: back from a death, no object kills it while it blinks. */
+    boolean active, jumping, walking, ducking, climbing, flying, invulnerable, grabbing, ropeOut, ropeVisible;
 
     private boolean standing;
     private int frame;
@@ -52,15 +52,15 @@ final class Player2 {
                 jump(1);
                 break;
             case -2:
-                sliding = true;
+                walking = true;
                 direction = 3;
                 break;
             case -4:
-                sliding = true;
+                walking = true;
                 direction = 4;
                 break;
             case 23:
-                sliding = false;
+                walking = false;
                 ducking = standing;
                 break;
             case 24:
@@ -75,12 +75,12 @@ final class Player2 {
     /** From the ground, or in the air while the fly-grab boost lasts. */
     private void jump(int dir) {
         if (!standing) {
-            hitCount++;
+            airJumps++;
         }
         speedY = -11;
         jumping = true;
         standing = false;
-        sliding = dir != 0;
+        walking = dir != 0;
         if (dir != 0) {
             direction = dir < 0 ? 3 : 4;
         }
@@ -92,7 +92,7 @@ final class Player2 {
             stunTimer--;
         }
         if (animState == 10) {
-            if (++hitTimer >= 20) {
+            if (++deadTimer >= 20) {
                 if (level.startLives <= 0) {
                     openDialog(level, 12);
                 } else {
@@ -101,8 +101,8 @@ final class Player2 {
             }
             return;
         }
-        width = cellWidth;
-        height = cellHeight;
+        width = walkWidth;
+        height = walkHeight;
         frame++;
         if (flashTimer > 0 && --flashTimer == 0) {
             invulnerable = false;
@@ -127,7 +127,7 @@ final class Player2 {
             if (posX + level.scrollOffset + dx < 0 || wall(level, (dx > 0 ? mapX + width - 1 : mapX) / 20)) {
                 // A wall stops a walk; a jump keeps its way and goes on once past it.
                 if (!jumping) {
-                    sliding = false;
+                    walking = false;
                 }
             } else {
                 posX += dx;
@@ -154,7 +154,7 @@ final class Player2 {
                 posY--;
             }
         }
-        keyAction = standing || (flying && hitCount < maxJumps) ? 10 : 0;
+        keyAction = standing || (flying && airJumps < maxJumps) ? 10 : 0;
         if (grabbing) {
             grabOffset = (grabTimer < 15 ? grabTimer : 30 - grabTimer) * 6;
             grabY = posY + level.cameraY + height / 4;
@@ -178,7 +178,7 @@ final class Player2 {
 
     /** -1 walking left, 1 right, 0 standing. */
     private int walkDir() {
-        return sliding ? (direction == 3 ? -1 : 1) : 0;
+        return walking ? (direction == 3 ? -1 : 1) : 0;
     }
 
     /** 12 game over, 17 level complete: the dialog and its music. */
@@ -194,9 +194,9 @@ final class Player2 {
         standing = true;
         if (jumping) {
             jumping = false;
-            sliding = false;
+            walking = false;
         }
-        hitCount = 0;
+        airJumps = 0;
     }
 
     /** A solid tile in this row under the frog's width; direction -1, falling onto it, lets a hazard tile kill. */
@@ -225,7 +225,7 @@ final class Player2 {
                 if (level.isSolid(col, row, 0)) {
                     posX = col * 20 + level.cameraX;
                     posY = row * 20 - height;
-                    sliding = false;
+                    walking = false;
                     speedY = 0;
                     animState = 12;
                     flashTimer = 20;
@@ -253,11 +253,11 @@ final class Player2 {
                 g.drawImage(tongue, x, grabY + ball.getHeight() / 2, 0);
             }
             canvas.drawClippedImage(g, ball, ball.getWidth() / 2, ball.getHeight(), ballX, grabY, left ? 1 : 0, 0);
-            canvas.drawClippedImage(g, images[4], altWidth, altHeight, sx, sy + height - altHeight, grabTimer / 8, 0);
+            canvas.drawClippedImage(g, images[4], tongueWidth, tongueHeight, sx, sy + height - tongueHeight, grabTimer / 8, 0);
         } else if (!standing) {
-            canvas.drawClippedImage(g, images[left ? 3 : 1], iconWidth, iconHeight, sx, sy + height - iconHeight, speedY < 0 ? 0 : 8, 0);
+            canvas.drawClippedImage(g, images[left ? 3 : 1], climbWidth, climbHeight, sx, sy + height - climbHeight, speedY < 0 ? 0 : 8, 0);
         } else {
-            canvas.drawClippedImage(g, images[left ? 2 : 0], cellWidth, cellHeight, sx, sy, ducking ? 16 : !sliding ? 0 : 1 + frame % 15, 0);
+            canvas.drawClippedImage(g, images[left ? 2 : 0], walkWidth, walkHeight, sx, sy, ducking ? 16 : !walking ? 0 : 1 + frame % 15, 0);
         }
     }
 }

@@ -103,7 +103,7 @@ public class FrogTest extends Harness {
             int y = frog.posY;
             key(50);
             frames(1);
-            assertEquals(i, frog.hitCount);
+            assertEquals(i, frog.airJumps);
             assertTrue(frog.posY < y);
         }
         frames(2);
