@@ -129,9 +129,9 @@ public final class GameLevel
 
     int levelIndex;
 
-    private int tileSize;
+    int tileSize;
 
-    private int rowHeight;
+    int rowHeight;
 
     int scrollSpeed;
 

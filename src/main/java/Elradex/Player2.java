@@ -124,7 +124,7 @@ final class Player2 {
                 openDialog(level, 17);
                 return;
             }
-            if (posX + level.scrollOffset + dx < 0 || wall(level, (dx > 0 ? mapX + width - 1 : mapX) / 20)) {
+            if (posX + level.scrollOffset + dx < 0 || wall(level, (dx > 0 ? mapX + width - 1 : mapX) / level.tileSize)) {
                 // A wall stops a walk; a jump keeps its way and goes on once past it.
                 if (!jumping) {
                     walking = false;
@@ -136,7 +136,7 @@ final class Player2 {
         if (!standing) {
             speedY = Math.min(speedY + 1, 10);
             for (int i = 0; i < speedY; i++) {
-                boolean solid = (posY + height) % 20 == 0 && solidRow(level, (posY + height) / 20, -1);
+                boolean solid = (posY + height) % level.rowHeight == 0 && solidRow(level, (posY + height) / level.rowHeight, -1);
                 if (animState == 10) {
                     return;
                 }
@@ -147,7 +147,7 @@ final class Player2 {
                 posY++;
             }
             for (int i = 0; i < -speedY; i++) {
-                if (posY > 0 && posY % 20 == 0 && solidRow(level, posY / 20 - 1, 0)) {
+                if (posY > 0 && posY % level.rowHeight == 0 && solidRow(level, posY / level.rowHeight - 1, 0)) {
                     speedY = 0;
                     break;
                 }
@@ -165,13 +165,13 @@ final class Player2 {
         }
         // The view follows to the right while the frog is past 3 tiles, and back left under them.
         int view = level.cameraX + level.scrollOffset;
-        level.scrollFast = walkDir() < 0 && posX + level.scrollOffset < 60;
+        level.scrollFast = walkDir() < 0 && posX + level.scrollOffset < 3 * level.tileSize;
         level.reverseScroll = !level.scrollFast;
         if (view < lastView) {
             level.scrollStart--;
         }
         lastView = view;
-        if (posY > level.mapHeightTiles * 20) {
+        if (posY > level.mapHeightTiles * level.rowHeight) {
             level.resetPlayer();
         }
     }
@@ -203,14 +203,14 @@ final class Player2 {
     private boolean solidRow(GameLevel level, int row, int direction) {
         int mapX = posX - level.cameraX;
         boolean solid = false;
-        for (int col = mapX / 20; col <= (mapX + width - 1) / 20; col++) {
+        for (int col = mapX / level.tileSize; col <= (mapX + width - 1) / level.tileSize; col++) {
             solid |= level.isSolid(col, row, direction);
         }
         return solid;
     }
 
     private boolean wall(GameLevel level, int col) {
-        for (int row = posY / 20; posY >= 0 && row <= (posY + height - 1) / 20; row++) {
+        for (int row = posY / level.rowHeight; posY >= 0 && row <= (posY + height - 1) / level.rowHeight; row++) {
             if (level.isSolid(col, row, 0)) {
                 return true;
             }
@@ -220,11 +220,11 @@ final class Player2 {
 
     /** Back on the first solid column two tiles into the view. */
     private void respawn(GameLevel level) {
-        for (int col = (40 - level.cameraX - level.scrollOffset) / 20; col < level.tileIds[0].length; col++) {
+        for (int col = (2 * level.tileSize - level.cameraX - level.scrollOffset) / level.tileSize; col < level.tileIds[0].length; col++) {
             for (int row = 0; row < level.mapHeightTiles; row++) {
                 if (level.isSolid(col, row, 0)) {
-                    posX = col * 20 + level.cameraX;
-                    posY = row * 20 - height;
+                    posX = col * level.tileSize + level.cameraX;
+                    posY = row * level.rowHeight - height;
                     walking = false;
                     speedY = 0;
                     animState = 12;
