@@ -125,7 +125,7 @@ public final class GameLevel
     /** First tile column drawn this frame. */
     private int firstTileCol;
 
-    int frameMillis;
+    int durationDivisor;
 
     int levelIndex;
 
@@ -1328,7 +1328,7 @@ public final class GameLevel
 
 		levelNumber = level;
 
-		frameMillis = 50;
+		durationDivisor = 50;
 		buttonSize = 3 * images[32].getHeight();
 		touchCellX = 0;
 		touchCellY = 2 * buttonSize / 3;
@@ -1574,29 +1574,29 @@ public final class GameLevel
             keyTimers[i]++;
         }
 
-        // With frameMillis at 50 (set in startLevel), a power-up lasts 20 ticks per duration unit,
+        // With durationDivisor at 50 (set in startLevel), a power-up lasts 20 ticks per duration unit,
         // so a duration of 5 gives 100 ticks.
-        if (boostOn && (keyTimers[3] > (1000 / frameMillis) * game.gameData.abilityLevels[3])) {
+        if (boostOn && (keyTimers[3] > (1000 / durationDivisor) * game.gameData.abilityLevels[3])) {
             game.player.airJumps = 0;
             game.player.flying = false;
             boostOn = false;
         }
-        if (shieldOn && (keyTimers[0] >= (1000 / frameMillis) * game.gameData.abilityLevels[0]))
+        if (shieldOn && (keyTimers[0] >= (1000 / durationDivisor) * game.gameData.abilityLevels[0]))
         {
             shieldOn = false;
             powerupActive[0] = false;
         }
-        if (fireOn && (keyTimers[1] >= (1000 / frameMillis) * game.gameData.abilityLevels[1]))
+        if (fireOn && (keyTimers[1] >= (1000 / durationDivisor) * game.gameData.abilityLevels[1]))
         {
             fireOn = false;
             powerupActive[1] = false;
         }
-        if (magnetOn && (keyTimers[2] >= (1000 / frameMillis) * game.gameData.abilityLevels[2]))
+        if (magnetOn && (keyTimers[2] >= (1000 / durationDivisor) * game.gameData.abilityLevels[2]))
         {
             magnetOn = false;
             powerupActive[2] = false;
         }
-        if (doublerOn && (keyTimers[4] >= (1000 / frameMillis) * 5))
+        if (doublerOn && (keyTimers[4] >= (1000 / durationDivisor) * 5))
         {
             doublerOn = false;
             powerupActive[3] = false;

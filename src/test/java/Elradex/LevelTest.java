@@ -123,7 +123,7 @@ public class LevelTest extends Harness {
         assertTrue(level.coinsCollected >= 400 && level.coinsCollected < 403);
         assertEquals(lives + 1, level.startLives);
         assertEquals(items + 1, canvas.gameData.items[3]);
-        assertTrue(level.oneUpShown);         // the rising "OneUP"
+        assertTrue(level.oneUpShown);           // the rising "OneUP"
     }
 
     @Test
